@@ -66,7 +66,7 @@ public class AcercaDeActivity extends SherlockActivity	implements View.OnClickLi
 		 */
 		mServiceConn = new MiServiceConnection();
 		
-		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"),
+		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				mServiceConn, Context.BIND_AUTO_CREATE);
 
 	}

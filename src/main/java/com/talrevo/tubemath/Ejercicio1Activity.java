@@ -341,7 +341,7 @@ public class Ejercicio1Activity extends SherlockFragmentActivity implements View
         
     	// Se conecta al servicio de Google Play In-App Billing
         mServiceConn = new MiServiceConnection();
-        bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), mServiceConn, Context.BIND_AUTO_CREATE);
+        bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mServiceConn, Context.BIND_AUTO_CREATE);
       }
 
 	@Override

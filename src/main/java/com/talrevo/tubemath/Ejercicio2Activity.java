@@ -405,7 +405,7 @@ public class Ejercicio2Activity extends SherlockFragmentActivity implements View
 		
 		// Suscripciones a productos
 		mServiceConn = new MiServiceConnection();
-		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), mServiceConn, Context.BIND_AUTO_CREATE);
+		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mServiceConn, Context.BIND_AUTO_CREATE);
     }    	
     
 	@Override

@@ -294,7 +294,7 @@ public class Ejercicio3Activity extends SherlockFragmentActivity implements OnCl
 		}
 		//Esto permite verificar si la app tiene una suscripcion valida de google play
 		mServiceConn = new MiServiceConnection();
-		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"),mServiceConn, Context.BIND_AUTO_CREATE);
+		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),mServiceConn, Context.BIND_AUTO_CREATE);
     }
     public void onClick(View v) {
 		switch(v.getId()){

@@ -153,7 +153,7 @@ public class HomeActivity
 		 */
 		mServiceConn = new MiServiceConnection();
 		
-		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"),
+		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				mServiceConn, Context.BIND_AUTO_CREATE);
 		
 	}
