@@ -545,7 +545,7 @@ public class Ejercicio4PActivity extends SherlockFragmentActivity implements Vie
 
 		// Conexión a google billing
 		mServiceConn = new MiServiceConnection();
-		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), mServiceConn, Context.BIND_AUTO_CREATE);
+		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mServiceConn, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
