@@ -1,3 +1,9 @@
+/*
+ * Part of the calculation-service stand-in (stubs/, see CalcServer): the ejercicio4 endpoint, a 3-D route
+ * of straight legs v0…vN−1 (tubos[n][0..2] = X, Y, Z; an absent component is 0) joined by bends of radius R
+ * (R = 0: mitre joints), computed from the query as shared/calc-server.md specifies. Per leg: lengths,
+ * chords, slopes, bend angles, take-offs, developments and spool lengths; and the total weight.
+ */
 package calcserver;
 
 import static calcserver.CalcServer.angulo;
@@ -10,11 +16,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/*
- * ejercicio4: a 3-D route of straight legs v0…vN−1 (tubos[n][0..2] = X, Y, Z; an absent component is 0)
- * joined by bends of radius R (R = 0: mitre joints). Per leg: lengths, chords, slopes, bend angles,
- * take-offs, developments and spool lengths; and the total weight of pipe and bends.
- */
 class Ejercicio4 {
 
 	private static final Pattern TUBO = Pattern.compile("tubos\\[(\\d+)\\]\\[([012])\\]");
