@@ -267,8 +267,8 @@ public class Ejercicio1Activity extends SherlockFragmentActivity implements View
         // Restaurar estado tras rotacion de pantalla
         if(savedInstanceState != null) {
 
-        	// Ha habido una rotacion mientras se calculaba el resultado --> Recuperar miHandler y miDialogo
-        	if(miThread != null && miThread.isAlive()) {
+        	// Ha habido una rotacion mientras se calculaba el resultado (o aun por entregar) --> Recuperar miHandler y miDialogo
+        	if(miThread != null && (miThread.isAlive() || miHandler.hasMessages(0))) {
         		miHandler = new MiHandler();
         		miDialogo = ProgressDialog.show(Ejercicio1Activity.this, getString(R.string.calculando), getString(R.string.recibiendoResultado), true, false);
         	}
@@ -632,6 +632,9 @@ public class Ejercicio1Activity extends SherlockFragmentActivity implements View
 					miMsg.arg1 = -1;
 					miHandler.sendMessage(miMsg);
 				}
+				finally {
+					miHttpCliente.getConnectionManager().shutdown();
+				}
 			}
 		};
 
@@ -643,6 +646,11 @@ public class Ejercicio1Activity extends SherlockFragmentActivity implements View
 	class MiHandler extends Handler {
 
     	public void handleMessage(Message mensaje) {
+    		// Tras una rotacion, el resultado lo muestra la nueva actividad
+    		if(miHandler != null && miHandler != this) {
+    			miHandler.handleMessage(mensaje);
+    			return;
+    		}
 
     		if(mensaje.arg1 == 0) {
     			String valorRCD = ((Bundle)mensaje.obj).getString("RCD");
@@ -1043,6 +1051,9 @@ public class Ejercicio1Activity extends SherlockFragmentActivity implements View
 	protected void onDestroy() {
 		super.onDestroy();
 		
+		if(miDialogo != null) {
+			miDialogo.dismiss();
+		}
 		if(mServiceConn != null) {
 			unbindService(mServiceConn);
 		}

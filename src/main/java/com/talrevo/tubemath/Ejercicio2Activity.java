@@ -295,9 +295,9 @@ public class Ejercicio2Activity extends SherlockFragmentActivity implements View
                
         if(savedInstanceState != null)
         {        	  
-        	if((miThread != null) && miThread.isAlive() == true)
+        	if((miThread != null) && (miThread.isAlive() == true || miHandler.hasMessages(0)))
         	{
-        		// La activity ha sido rotada durante el calculo
+        		// La activity ha sido rotada durante el calculo (o con el resultado aun por entregar)
         		
                 miHandler = new MiHandler();
         	    miDialogo = ProgressDialog.show(Ejercicio2Activity.this, getString(R.string.calculando), getString(R.string.recibiendoResultado), true, false);
@@ -676,6 +676,7 @@ public class Ejercicio2Activity extends SherlockFragmentActivity implements View
 			public void run()
 			{
 				int cota;
+				HttpClient miHttpCliente = null;
 				
 				try
 				{					
@@ -698,7 +699,7 @@ public class Ejercicio2Activity extends SherlockFragmentActivity implements View
 					HttpParams httpParameters = new BasicHttpParams();
 				    HttpConnectionParams.setConnectionTimeout(httpParameters, 20000);
 				    HttpConnectionParams.setSoTimeout(httpParameters, 20000);
-					HttpClient miHttpCliente = new DefaultHttpClient(httpParameters);
+					miHttpCliente = new DefaultHttpClient(httpParameters);
 					HttpResponse miHttpRespuesta = miHttpCliente.execute(miHttpGet);
 					InputStream miInputStream;
 					if(miHttpRespuesta.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
@@ -783,6 +784,11 @@ public class Ejercicio2Activity extends SherlockFragmentActivity implements View
 					Message miMsg = new Message();
 					miMsg.arg1 = -1;
 					miHandler.sendMessage(miMsg);						
+				}
+				finally
+				{
+					if(miHttpCliente != null)
+						miHttpCliente.getConnectionManager().shutdown();
 				}
 			}					
 		};
@@ -1147,6 +1153,10 @@ public class Ejercicio2Activity extends SherlockFragmentActivity implements View
     protected void onDestroy()
     {
 		super.onDestroy();
+		if(miDialogo != null)
+		{
+			miDialogo.dismiss();
+		}
        	if(mServiceConn != null)
 		{
 			unbindService(mServiceConn);
@@ -1185,6 +1195,12 @@ public class Ejercicio2Activity extends SherlockFragmentActivity implements View
 	    @Override
 	    public void handleMessage(Message m)
 	    {	
+	    	// Tras una rotacion, el resultado lo muestra la nueva activity
+	    	if(miHandler != null && miHandler != this)
+	    	{
+	    		miHandler.handleMessage(m);
+	    		return;
+	    	}
 	    	if(m.arg1 == 0)
 	    	{
 	    		

@@ -223,7 +223,7 @@ public class Ejercicio3Activity extends SherlockFragmentActivity implements OnCl
 		miSpinner.setAdapter(adapterSpinner);
 		miSpinner.setOnItemSelectedListener(this);
 		if(savedInstanceState != null) { //Recuperar valores inputs y outputs de instanceState si existen
-			if(miThread != null && miThread.isAlive()){
+			if(miThread != null && (miThread.isAlive() || miHandler.hasMessages(0))){ //Rotacion durante el calculo o con el resultado aun por entregar
 				miHandler = new MiHandler();
 	       		miDialogo = ProgressDialog.show(Ejercicio3Activity.this,getString(R.string.calculando),getString(R.string.recibiendoResultado), true,false);
 			}
@@ -460,6 +460,7 @@ public class Ejercicio3Activity extends SherlockFragmentActivity implements OnCl
 				DocumentBuilder db;
 				DocumentBuilderFactory dbf;
 				Document doc;
+				HttpClient miHttpCliente = null;
 	    		try{
 	    			String urlCalc;
 	    			int cota;
@@ -476,7 +477,7 @@ public class Ejercicio3Activity extends SherlockFragmentActivity implements OnCl
 	    			HttpParams httpParameters = new BasicHttpParams();
 	    			HttpConnectionParams.setConnectionTimeout(httpParameters, 20000);
 	    			HttpConnectionParams.setSoTimeout(httpParameters, 20000);
-	    			HttpClient miHttpCliente = new DefaultHttpClient(httpParameters);
+	    			miHttpCliente = new DefaultHttpClient(httpParameters);
 	    			HttpResponse miHttpRespuesta = miHttpCliente.execute(miHttpGet);
 	    			if(miHttpRespuesta.getStatusLine().getStatusCode()==200){
 	    				miInputStream = miHttpRespuesta.getEntity().getContent();
@@ -538,6 +539,9 @@ public class Ejercicio3Activity extends SherlockFragmentActivity implements OnCl
     				Message miMsg = new Message();
     				miMsg.arg1=-1;
     				miHandler.sendMessage(miMsg);
+			    }
+			    finally{
+			    	if(miHttpCliente != null) miHttpCliente.getConnectionManager().shutdown();
 			    }
 			}
 		};
@@ -799,6 +803,7 @@ public class Ejercicio3Activity extends SherlockFragmentActivity implements OnCl
 	@Override
 	protected void onDestroy(){
 	    super.onDestroy();
+	    if (miDialogo != null) miDialogo.dismiss();
 	    if (mServiceConn != null) unbindService(mServiceConn);
 	}
 	@Override
@@ -825,6 +830,10 @@ public class Ejercicio3Activity extends SherlockFragmentActivity implements OnCl
 	}
 	class MiHandler extends Handler{
 		public void handleMessage(Message m){
+			if(miHandler != null && miHandler != this){ //Tras una rotacion, el resultado lo muestra la nueva activity
+				miHandler.handleMessage(m);
+				return;
+			}
 			if(m.arg1==0){
 				String valorRCD = ((Bundle)m.obj).getString("RCD");
 				String valorRCA = ((Bundle)m.obj).getString("RCA");

@@ -402,8 +402,10 @@ public class Ejercicio4PActivity extends SherlockFragmentActivity implements Vie
 
 		if (savedInstanceState != null) // Hemos cambiado de orientación, recuperamos los EditText y TextView
 		{
-			// Recuperamos el asynctask si este estaba en ejecución
+			// Recuperamos el asynctask si este estaba en ejecución; su resultado se muestra en esta actividad
+			mCalcularAsyncTask = (CalcularAsyncTask) getLastCustomNonConfigurationInstance();
 			if (mCalcularAsyncTask != null && (mCalcularAsyncTask.getStatus() == AsyncTask.Status.PENDING || mCalcularAsyncTask.getStatus() == AsyncTask.Status.RUNNING)) {
+				mCalcularAsyncTask.actividad = this;
 				miDialogo = ProgressDialog.show(Ejercicio4PActivity.this, getString(R.string.calculando), getString(R.string.recibiendoResultado), true, false);
 			} else {
 				mCalcularAsyncTask = null;
@@ -1160,14 +1162,14 @@ public class Ejercicio4PActivity extends SherlockFragmentActivity implements Vie
 					}
 					break;
 				case 2:
-					// Buscamos si hay 2 coordenadas opuestas
-					if ((x1 == 0 && x2 == 0 && y1 == (-1) * y2 && z1 == (-1) * z2) || (y1 == 0 && y2 == 0 && x1 == (-1) * x2 && z1 == (-1) * z2) || (z1 == 0 && z2 == 0 && x1 == (-1) * x2 && y1 == (-1) * y2)) {
+					// Buscamos si las 2 coordenadas van en sentido opuesto (proporcionales, de signo contrario)
+					if ((x1 == 0 && x2 == 0 && y1 * z2 == y2 * z1 && signoContrario(y1, y2)) || (y1 == 0 && y2 == 0 && x1 * z2 == x2 * z1 && signoContrario(x1, x2)) || (z1 == 0 && z2 == 0 && x1 * y2 == x2 * y1 && signoContrario(x1, x2))) {
 						return false;
 					}
 					break;
 				case 3:
-					// Buscamos si las 3 coordenadas son opuestas
-					if (x1 == (-1) * x2 && y1 == (-1) * y2 && z1 == (-1) * z2) {
+					// Buscamos si las 3 coordenadas van en sentido opuesto (proporcionales, de signo contrario)
+					if (x1 * y2 == x2 * y1 && y1 * z2 == y2 * z1 && signoContrario(x1, x2)) {
 						return false;
 					}
 					break;
@@ -1672,6 +1674,9 @@ public class Ejercicio4PActivity extends SherlockFragmentActivity implements Vie
 
 	class CalcularAsyncTask extends AsyncTask<DatosEjercicioTask, Void, DatosEjercicioTask> {
 
+		// La actividad que muestra el resultado: tras una rotación, la nueva
+		Ejercicio4PActivity actividad = Ejercicio4PActivity.this;
+
 		@Override
 		protected DatosEjercicioTask doInBackground(DatosEjercicioTask... entrada) {
 			/* Crea la url con los datos de entrada */
@@ -1838,6 +1843,8 @@ public class Ejercicio4PActivity extends SherlockFragmentActivity implements Vie
 				}
 			} catch (Exception e) {
 				task = null;
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			return task;
 		}
@@ -1845,6 +1852,10 @@ public class Ejercicio4PActivity extends SherlockFragmentActivity implements Vie
 		@Override
 		protected void onPostExecute(DatosEjercicioTask resultado) {
 			super.onPostExecute(resultado);
+			if (actividad != Ejercicio4PActivity.this) {
+				actividad.new CalcularAsyncTask().onPostExecute(resultado);
+				return;
+			}
 
 			// En caso de respuesta incorrecta del servidor
 			if (resultado == null || resultado.datosTubos.size() != nTubos) {
@@ -2041,10 +2052,19 @@ public class Ejercicio4PActivity extends SherlockFragmentActivity implements Vie
 		return false;
 	}
 
+	// El asynctask en ejecución pasa a la actividad que se crea tras una rotación
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		return mCalcularAsyncTask;
+	}
+
 	// Liberamos la conexión cuando cerramos la app
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (miDialogo != null) {
+			miDialogo.dismiss();
+		}
 		if (mServiceConn != null) {
 			unbindService(mServiceConn);
 		}

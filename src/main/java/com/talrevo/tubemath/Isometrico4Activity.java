@@ -310,6 +310,11 @@ public class Isometrico4Activity extends SherlockActivity implements PhotoViewAt
 	    		// It is inflated with attachToRoot false, so the layout params set below apply
 	    		// when it is added by hand.
 	    		relReordenar = (RelativeLayout) getLayoutInflater().inflate(R.layout.reordenar_isometrico4, relRootIsometrico4, false);
+	    	} else {
+	    		// Still attached while its close animation runs: the animation and its removal are
+	    		// cancelled, and the panel is taken off to be added again below.
+	    		relReordenar.animate().cancel();
+	    		relRootIsometrico4.removeView(relReordenar);
 	    	}
 	    	
 	    	// The panel leaves 100dp of the drawing visible above it. For example, a 1200px root
@@ -465,7 +470,7 @@ public class Isometrico4Activity extends SherlockActivity implements PhotoViewAt
 		
 		Intent i = new Intent();
 		i.setAction(Intent.ACTION_SEND);
-		i.setType("text/plain");
+		i.setType("image/jpeg");
 		
 		BitmapDrawable d = (BitmapDrawable) getExportSoloIsometricoCalc4();
 		Bitmap b = d.getBitmap();
@@ -475,10 +480,11 @@ public class Isometrico4Activity extends SherlockActivity implements PhotoViewAt
         // below refers to this file by the same name.
         b.compress(Bitmap.CompressFormat.JPEG, 80, bytes);
         File f = new File(getCacheDir(), "Isometrico.jpg");
+        FileOutputStream fo = null;
         try {
 		    f.createNewFile();
 		    
-		    FileOutputStream fo = new FileOutputStream(f);
+		    fo = new FileOutputStream(f);
 		    fo.write(bytes.toByteArray());
 		    fo.flush();
 		    fo.close();
@@ -486,6 +492,8 @@ public class Isometrico4Activity extends SherlockActivity implements PhotoViewAt
 			// If the file cannot be written, the intent is still returned, but without
 			// EXTRA_STREAM.
 			return i;
+		} finally {
+			if (fo != null) try { fo.close(); } catch (IOException e2) {}
 		}
 		
 		i.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.talrevo.tubemath.provider/Isometrico.jpg"));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
@@ -18,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import calcserver.CalcServer;
@@ -33,9 +36,12 @@ public class Calculadora4Test {
 		CalcServer.iniciar();
 	}
 
+	static ActivityController<Ejercicio4PActivity> controlador;
+
 	/** Opens calculator 4 and types the common inputs and the tubes ("x,y,z"), adding tubes as a user does. */
 	static Ejercicio4PActivity rellenar(String d, String t, String r, String p, String... tubos) {
-		Ejercicio4PActivity calc = Robolectric.buildActivity(Ejercicio4PActivity.class).setup().get();
+		controlador = Robolectric.buildActivity(Ejercicio4PActivity.class).setup();
+		Ejercicio4PActivity calc = controlador.get();
 		String[] comunes = {d, t, r, p};
 		int[] ids = {R.id.editTextCalc4_input1, R.id.editTextCalc4_input2, R.id.editTextCalc4_input3, R.id.editTextCalc4_input4};
 		for (int i = 0; i < 4; i++) Pruebas.escribir(calc, ids[i], comunes[i]);
@@ -74,6 +80,20 @@ public class Calculadora4Test {
 		assertEquals("90.00", salida(calc, 3, 4));
 		assertEquals("848.00", salida(calc, 3, 13));
 		assertEquals("33.54", Pruebas.texto(calc, R.id.textViewCalc4_output1));
+	}
+
+	@Test
+	public void rotarDuranteElCalculoLoMuestraLaNuevaPantalla() throws Exception {
+		Pruebas.suscribir();
+		Ejercicio4PActivity calc = rellenar("100", "5", "150", "2", "1000,,", ",1000,", ",,1000");
+		calc.findViewById(R.id.buttonCalcEjercicio4).performClick();
+		Dialog viejo = ShadowDialog.getLatestDialog();
+		calc.mCalcularAsyncTask.get();
+		Ejercicio4PActivity nueva = controlador.recreate().get();
+		assertFalse(viejo.isShowing());
+		Pruebas.esperar(() -> calc.mCalcularAsyncTask.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals("33.54", Pruebas.texto(nueva, R.id.textViewCalc4_output1));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.talrevo.tubemath;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,7 +53,14 @@ public class CalculadorasTest {
 
 	/** Opens calculator n (0..2), picks the cota (0 D, 1 L), types the data, taps Calcular and waits for the answer. */
 	static Activity calcular(int n, int cotaL, String... datos) {
-		Activity a = Robolectric.buildActivity(CLASES[n].asSubclass(Activity.class)).setup().get();
+		Activity a = pulsarCalcular(Robolectric.buildActivity(CLASES[n].asSubclass(Activity.class)).setup().get(), n, cotaL, datos);
+		Dialog progreso = ShadowDialog.getLatestDialog();
+		if (progreso != null) Pruebas.esperar(() -> !progreso.isShowing());
+		return a;
+	}
+
+	/** Picks the cota, types the data and taps Calcular, without waiting. */
+	static Activity pulsarCalcular(Activity a, int n, int cotaL, String... datos) {
 		shadowOf(Looper.getMainLooper()).idle();
 		if (SPINNERS[n] != 0) {
 			((Spinner) a.findViewById(SPINNERS[n])).setSelection(cotaL);
@@ -59,8 +68,6 @@ public class CalculadorasTest {
 		}
 		for (int i = 0; i < Math.min(datos.length, ENTRADAS[n].length); i++) Pruebas.escribir(a, ENTRADAS[n][i], datos[i]);
 		a.findViewById(BOTONES[n]).performClick();
-		Dialog progreso = ShadowDialog.getLatestDialog();
-		if (progreso != null) Pruebas.esperar(() -> !progreso.isShowing());
 		return a;
 	}
 
@@ -94,6 +101,22 @@ public class CalculadorasTest {
 		assertEquals("300.00", r[4]);
 		assertEquals("96.00", r[5]);
 		assertEquals(a.getString(R.string.cotaD), Pruebas.texto(a, R.id.textViewCalc3_output_tipoCota));
+	}
+
+	@Test
+	public void rotarConElResultadoPorEntregarLoMuestraLaNuevaPantalla() throws Exception {
+		String[] esperados = {"70.15", "21.80", "53.13"};
+		for (int n = 0; n < 3; n++) {
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(CLASES[n].asSubclass(Activity.class)).setup();
+			pulsarCalcular(c.get(), n, n == 2 ? 1 : 0, "100", "200", "150", "2", n == 2 ? "100" : "500");
+			Dialog viejo = ShadowDialog.getLatestDialog();
+			(n == 0 ? Ejercicio1Activity.miThread : n == 1 ? Ejercicio2Activity.miThread : Ejercicio3Activity.miThread).join();
+			Activity a = c.recreate().get();
+			assertFalse(viejo.isShowing());
+			Dialog nuevo = ShadowDialog.getLatestDialog();
+			Pruebas.esperar(() -> !nuevo.isShowing());
+			assertEquals(esperados[n], resultados(a, n)[0]);
+		}
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.talrevo.tubemath;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.actionbarsherlock.widget.ShareActionProvider;
 import com.mobeta.android.dslv.DragSortListView;
@@ -27,6 +29,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import calcserver.CalcServer;
@@ -76,11 +79,27 @@ public class IsometricoTest {
 		assertEquals(2, shadowOf(calc).getNextStartedActivity().getIntExtra("TUBO_1_ORDEN_1", 0));
 	}
 
-	@Test
-	public void compartirDaElJpegPorElProveedor() throws Exception {
+	/** The isometric screen of a single tube of X 1000. */
+	static Isometrico4Activity unTubo() {
 		Intent abrir = new Intent(Robolectric.setupActivity(Activity.class), Isometrico4Activity.class)
 				.putExtra("N_TUBOS", 1).putExtra("TUBO_0_X", 1000.0).putExtra("TUBO_0_ORDEN_1", 1).putExtra("TUBO_0_ORDEN_2", 2);
-		Isometrico4Activity iso = Robolectric.buildActivity(Isometrico4Activity.class, abrir).setup().get();
+		return Robolectric.buildActivity(Isometrico4Activity.class, abrir).setup().get();
+	}
+
+	@Test
+	public void reabrirElPanelMientrasSeCierraLoDejaAbierto() {
+		Isometrico4Activity iso = unTubo();
+		shadowOf(iso).clickMenuItem(R.id.menuitemReordenar);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		shadowOf(iso).clickMenuItem(R.id.menuitemReordenar);
+		shadowOf(iso).clickMenuItem(R.id.menuitemReordenar);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertNotNull(iso.findViewById(R.id.dslvIsometrico4));
+	}
+
+	@Test
+	public void compartirDaElJpegPorElProveedor() throws Exception {
+		Isometrico4Activity iso = unTubo();
 		Class<?> modelo = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel");
 		Method obtener = modelo.getMethod("get", Context.class, String.class), intent = modelo.getMethod("getIntent");
 		obtener.setAccessible(true);

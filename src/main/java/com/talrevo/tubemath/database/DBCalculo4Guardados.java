@@ -385,6 +385,7 @@ public class DBCalculo4Guardados {
 			}
 
 		}
+		mCursor.close();
 
 		return datos;
 	}

@@ -333,5 +333,6 @@ public class DBCalculosGuardados {
 				alertDialog.show();
 			}
 		}
+		mCursor.close();
 	}
 }

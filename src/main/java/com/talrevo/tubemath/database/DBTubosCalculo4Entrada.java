@@ -164,6 +164,7 @@ public class DBTubosCalculo4Entrada {
 
         // The row count, which is 0 when the id has no rows.
         datos.putInt("N_TUBOS", mCursor.getCount());
+        mCursor.close();
 
 
         return  datos;

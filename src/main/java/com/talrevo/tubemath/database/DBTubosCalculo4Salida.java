@@ -284,6 +284,7 @@ public class DBTubosCalculo4Salida {
                 }
 
         }
+        mCursor.close();
 
         // Unlike the input table, no N_TUBOS count is stored here. Callers must get the tube count
         // some other way.

@@ -42,7 +42,7 @@ public class IsometricoCalc4 extends ImageView {
 	 * Holds the first three entered values of each tube. Every pass rebuilds cTubos from this
 	 * list.
 	 */
-	ArrayList<ArrayList<Double>> cTubosOriginales; // Almacena los valores originales
+	ArrayList<ArrayList<Double>> cTubosOriginales = new ArrayList<>(); // Almacena los valores originales
 	ArrayList<ArrayList<Double>> cTubos = new ArrayList<>();
     ArrayList<ArrayList<Integer>> cTubosOrden = new ArrayList<>();
 	ArrayList<ArrayList<Boolean>> cTubosCortar = new ArrayList<>(); 
@@ -179,6 +179,7 @@ public class IsometricoCalc4 extends ImageView {
     public void dibujarEnDisk(int width, int height) {
         anchoCanvas = width;
         altoCanvas = height;
+        intentosEscalar = 0; // Como en onDraw, el contador empieza de nuevo en cada dibujo
 
         canvasScreen = null;
 
@@ -397,10 +398,11 @@ public class IsometricoCalc4 extends ImageView {
      * Borra todos los tubos enviados para ser dibujados.
      */
 	public void clearTubos() {
-		// cTubosOriginales is left as it is, and addTubo rebuilds it from cTubos. With cTubos
-		// empty, hayQueMostrarMensaje is true, so the message is shown instead of a drawing.
+		// With cTubos empty, hayQueMostrarMensaje is true, so the message is shown instead of a
+		// drawing.
 		cTubos.clear();
 		cTubosOrden.clear();
+		cTubosOriginales.clear();
 
         resultadosTubosCurvas = null;
 
@@ -415,15 +417,15 @@ public class IsometricoCalc4 extends ImageView {
     }
 
     /**
-     * Each tube needs at least three values. cTubosOriginales is rebuilt from the first three
-     * values of every tube now in cTubos.
+     * Each tube needs at least three values. The first three values of the new tube are added to
+     * cTubosOriginales; the other tubes keep theirs, since after a draw cTubos holds scaled and
+     * clipped values.
      */
     public void addTubo(ArrayList<Double> tubo, ArrayList<Integer> orden) {
 		cTubos.add(duplicarTubo(tubo));
         cTubosOrden.add(duplicarTuboOrdenacion(orden));
 
-        cTubosOriginales = new ArrayList<>(cTubos.size());
-        for (int n=0; n<cTubos.size(); n++) {
+        for (int n=cTubosOriginales.size(); n<cTubos.size(); n++) {
             ArrayList<Double> tuboOrig = new ArrayList<>(3);
             for (int j=0; j<3; j++) {
                 tuboOrig.add(j, cTubos.get(n).get(j).doubleValue());
@@ -741,7 +743,7 @@ public class IsometricoCalc4 extends ImageView {
             }
 		}
 
-		// escalar increments intentosEscalar and only onDraw resets it, so each draw allows at
+		// escalar increments intentosEscalar and onDraw and dibujarEnDisk reset it, so each draw allows at
 		// most two rescaling rounds. A later pass without an origin returns false and draws no
 		// isometric.
 		if (!yaCentrado) {
