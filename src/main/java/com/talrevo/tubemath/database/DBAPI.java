@@ -38,8 +38,7 @@ public class DBAPI
 	 */
 	public boolean guardarCalculo(int nCalculo, boolean crearNuevo, String nombre, Long idCalculoGuardado, Bundle datos)
 	{
-		boolean resultado = mDBHelper.getTablaCalculosGuardados().guardarCalculo(mDBHelper, nCalculo, crearNuevo, nombre, idCalculoGuardado, datos);
-		return resultado;
+		return mDBHelper.getTablaCalculosGuardados().guardarCalculo(mDBHelper, nCalculo, crearNuevo, nombre, idCalculoGuardado, datos);
 	}
 	
 	/**
@@ -50,9 +49,7 @@ public class DBAPI
 	public ArrayList<CalculoGuardado> getCalculosGuardados(int idTipoCalculo)
 	{
 		// Reads through the readable database only.
-		ArrayList<CalculoGuardado> datos = mDBHelper.getTablaCalculosGuardados().getCalculosGuardados(idTipoCalculo, mDBHelper.getReadableDatabase());
-
-		return datos;
+		return mDBHelper.getTablaCalculosGuardados().getCalculosGuardados(idTipoCalculo, mDBHelper.getReadableDatabase());
 	}
 	
 	/**
@@ -65,8 +62,7 @@ public class DBAPI
 	{
 		// nCalculo is passed with the id so that the calculation's own data, stored in its
 		// per-calculation table, is removed along with the saved calculation row.
-		boolean resultado = mDBHelper.getTablaCalculosGuardados().borrarCalculoGuardado(mDBHelper, idCalculoGuardado, nCalculo);
-		return resultado;
+		return mDBHelper.getTablaCalculosGuardados().borrarCalculoGuardado(mDBHelper, idCalculoGuardado, nCalculo);
 	}
 
 	/**
@@ -82,8 +78,7 @@ public class DBAPI
 		
 		// comprobarMedidas always runs first, even when the load below then finds no row and
 		// returns null.
-		Bundle datos = mDBHelper.getTablaCalculo1Guardados().cargarDatosCalculo1(mDBHelper, idCalculoGuardado);
-		return datos;
+		return mDBHelper.getTablaCalculo1Guardados().cargarDatosCalculo1(mDBHelper, idCalculoGuardado);
 	}
 	
 	/**
@@ -99,8 +94,7 @@ public class DBAPI
 		
 		// Same order as cargarDatosCalculo1: check the measures, then read this calculation's
 		// table.
-		Bundle datos = mDBHelper.getTablaCalculo2Guardados().cargarDatosCalculo2(mDBHelper, idCalculoGuardado);
-		return datos;
+		return mDBHelper.getTablaCalculo2Guardados().cargarDatosCalculo2(mDBHelper, idCalculoGuardado);
 	}
 
 	/**
@@ -116,8 +110,7 @@ public class DBAPI
 		
 		// Same order as cargarDatosCalculo1: check the measures, then read this calculation's
 		// table.
-		Bundle datos = mDBHelper.getTablaCalculo3Guardados().cargarDatosCalculo3(mDBHelper, idCalculoGuardado);
-		return datos;
+		return mDBHelper.getTablaCalculo3Guardados().cargarDatosCalculo3(mDBHelper, idCalculoGuardado);
 	}
 
 	/**
@@ -133,7 +126,6 @@ public class DBAPI
 		
 		// Same order as cargarDatosCalculo1: check the measures, then read this calculation's
 		// table.
-		Bundle datos = mDBHelper.getTablaCalculo4Guardados().cargarDatosCalculo4(mDBHelper, idCalculoGuardado);
-		return datos;
+		return mDBHelper.getTablaCalculo4Guardados().cargarDatosCalculo4(mDBHelper, idCalculoGuardado);
 	}
 }

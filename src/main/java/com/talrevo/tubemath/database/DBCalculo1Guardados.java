@@ -27,8 +27,9 @@ public class DBCalculo1Guardados
 	static final String COLUMNA_COTA_D = "cota_d";
 	static final String COLUMNA_CUERDA_EXTERIOR = "cuerda_exterior";
 	/**
-	 * The schema does not keep one row per saved calculation. guardarCalculo1 deletes before
-	 * inserting, and the readers treat any count other than 1 as no data.
+	 * id_calculo_guardado has no UNIQUE constraint, so the schema does not enforce one row per saved
+	 * calculation. guardarCalculo1 deletes before inserting, and the readers treat any count other
+	 * than 1 as no data.
 	 */
 	static final String COLUMNA_ID_CALCULO = "id_calculo_guardado";
 	
@@ -114,7 +115,7 @@ public class DBCalculo1Guardados
 			cuerdaExterior = null;
 		
 		// Si no es nuevo, borramos el calculo 1 guardado previamente
-		if (crearNuevo || borrarCalculo1Guardado(idCalculoGuardado, db) == true)
+		if (crearNuevo || borrarCalculo1Guardado(idCalculoGuardado, db))
 		{	
 			// Creamos un ContentValues para guardar los datos
 			ContentValues valores = new ContentValues();

@@ -74,7 +74,7 @@ public class DBCalculo3Guardados {
 		Float fRadio = dataCalculo.getFloat("RADIO");
 		Float fPenetracion = dataCalculo.getFloat("PENETRACION");
 		Float fCota = dataCalculo.getFloat("COTA");
-		Integer fTipo_cota = dataCalculo.getInt("TIPO_COTA");
+		Integer iTipo_cota = dataCalculo.getInt("TIPO_COTA");
 		//Ahora los que pueden o no estar en el bundle:
 		Float fCodos_alfa, fAvance_codos, fDesarrollo_ext, fDesarrollo_int,
 				fR_cota, fCarrete_C;
@@ -110,7 +110,7 @@ public class DBCalculo3Guardados {
 			valores.put(COLUMNA_RADIO, fRadio);
 			valores.put(COLUMNA_PENETRACION, fPenetracion);
 			valores.put(COLUMNA_COTA, fCota);
-			valores.put(COLUMNA_TIPO_COTA, fTipo_cota);
+			valores.put(COLUMNA_TIPO_COTA, iTipo_cota);
 			// Leaving a null optional out of ContentValues lets the column default to NULL, which
 			// cargarDatosCalculo3 reads back as a missing key.
 			if (fCodos_alfa != null)
@@ -235,7 +235,7 @@ public class DBCalculo3Guardados {
 				fRadio = mCursor.getFloat(colRadio),
 				fPenetracion = mCursor.getFloat(colPenetracion),
 				fCota = mCursor.getFloat(colCota);
-		Integer fTipot_cota = mCursor.getInt(colTipo_cota);
+		Integer iTipo_cota = mCursor.getInt(colTipo_cota);
 		Float fCodos_alfa, fAvance_codos, fDesarrollo_ext, fDesarrollo_int,
 				fR_cota, fCarrete_C;
 		if (!mCursor.isNull(colCodos_alfa))
@@ -264,7 +264,7 @@ public class DBCalculo3Guardados {
 		dataCalculo.putFloat("RADIO", fRadio);
 		dataCalculo.putFloat("PENETRACION", fPenetracion);
 		dataCalculo.putFloat("COTA", fCota);
-		dataCalculo.putInt("TIPO_COTA", fTipot_cota);
+		dataCalculo.putInt("TIPO_COTA", iTipo_cota);
 		//Metemos los que no sean nulos:
 		if (fCodos_alfa != null)
 			dataCalculo.putFloat("CODOS_ALFA", fCodos_alfa);

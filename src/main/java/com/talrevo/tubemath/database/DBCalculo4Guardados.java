@@ -16,11 +16,11 @@ import java.util.ArrayList;
 public class DBCalculo4Guardados {
 
 	// Posiciones de cada resultado dentro de la lista de resultados de un tubo
-	final static int R_LADO = 0;
 	/**
 	 * These indices are also the insertion order in guardarCalculo4. ArrayList.add(index, value)
 	 * needs index <= size, so they must stay contiguous from 0 and be added in ascending order.
 	 */
+	final static int R_LADO = 0;
 	final static int R_CUERDA = 1;
 	final static int R_CUERDAS_TOTALES_ACUM = 2;
 	final static int R_CAIDA_LADO = 3;
@@ -196,20 +196,18 @@ public class DBCalculo4Guardados {
 
 		boolean resultado = true;
 
-		long idCalculoGuardadoTabla, idCalculo4Guardado;
-
-		idCalculoGuardadoTabla = idCalculoGuardado;
+		long idCalculo4Guardado;
 
 		// An overwrite requires an existing header row for idCalculoGuardado. If none is found or
 		// the delete fails, nothing is inserted.
 		if (!crearNuevo){
-			resultado = borrarCalculo4Guardado(idCalculoGuardadoTabla, aDBTubosCalculo4Entrada, aDBTubosCalculo4Salida, db);
+			resultado = borrarCalculo4Guardado(idCalculoGuardado, aDBTubosCalculo4Entrada, aDBTubosCalculo4Salida, db);
 		}
 
 		if (resultado) {
 			ContentValues values = new ContentValues();
 
-			values.put(COLUMNA_ID_CALCULO_GUARDADO, idCalculoGuardadoTabla);
+			values.put(COLUMNA_ID_CALCULO_GUARDADO, idCalculoGuardado);
 			if (diametro != null) {
 				values.put(COLUMNA_DIAMETRO, diametro);
 			}
@@ -312,8 +310,9 @@ public class DBCalculo4Guardados {
 	}
 
 	/**
-	 * Rebuilds the Bundle using the same keys guardarCalculo4 reads, plus ID_CALCULO4. Returns
-	 * null if there is not exactly one header row or if either tube table returns null.
+	 * Rebuilds the Bundle with ID_CALCULO4 and the saved keys; four output-tube keys differ from those
+	 * guardarCalculo4 reads (CUERDAS, DESARROLLO_EXTERIOR/INTERIOR, TOTALES_TUBERIA). Returns null if
+	 * there is not exactly one header row or if either tube table returns null.
 	 */
 	Bundle cargarDatosCalculo4(MiDBOpenHelper mDBHelper, long idCalculoGuardado){
 		Bundle datos = new Bundle();

@@ -212,10 +212,10 @@ public class DBCalculosGuardados {
 		calculosGuardados = new ArrayList<>(mCursor.getCount());
 
 		while (mCursor.moveToNext()){
-			Long idCalculoGuardado;
+			long idCalculoGuardado;
 			String nombre = null;
 			Date dateModificacion;
-			Integer lIdTipoCalculo;
+			int lIdTipoCalculo;
 
 			idCalculoGuardado = mCursor.getLong(0);
 			if (!mCursor.isNull(1)){
@@ -283,7 +283,7 @@ public class DBCalculosGuardados {
 	 * @param context Context usado para sacar el stringResources.
 	 */
 	void comprobarMedidas(long idCalculoGuardado, Context context, SQLiteDatabase db) {
-		String[] selectTablas = {
+		String[] columnasSQL = {
 				COLUMNA_ID_MEDIDA_LONGITUD,
 				COLUMNA_ID_MEDIDA_ANGULO,
 				COLUMNA_ID_MEDIDA_PESO
@@ -295,7 +295,7 @@ public class DBCalculosGuardados {
 		Cursor mCursor;
 		mCursor = db.query(
 				NOMBRE_TABLA,
-				selectTablas,
+				columnasSQL,
 				whereSQL,
 				whereSQLArgs,
 				null,

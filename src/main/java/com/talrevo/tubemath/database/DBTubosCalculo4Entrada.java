@@ -93,10 +93,10 @@ public class DBTubosCalculo4Entrada {
 
         String[] mSelectionArgs = {String.valueOf(idCalculo4)};
 
-        int articulosBorrados = db.delete(NOMBRE_TABLA, mSelection, mSelectionArgs);
+        int filasBorradas = db.delete(NOMBRE_TABLA, mSelection, mSelectionArgs);
 
         // Returns false when nothing matched, including a calculation saved with zero tubes.
-        return (articulosBorrados >= 1);
+        return (filasBorradas >= 1);
     }
 
     Bundle cargarDatosCalculo4(long idCalculo4, SQLiteDatabase db){

@@ -73,50 +73,50 @@ public class DBTubosCalculo4Salida {
             // The list index becomes n_tubo, which cargarDatosCalculo4 sorts by.
             v.put(COLUMNA_N_TUBO, n);
 
-            if(resultadosTubos.get(n).get(0) != null){
-                v.put(COLUMNA_LADO, resultadosTubos.get(n).get(0));
+            if(resultadosTubos.get(n).get(DBCalculo4Guardados.R_LADO) != null){
+                v.put(COLUMNA_LADO, resultadosTubos.get(n).get(DBCalculo4Guardados.R_LADO));
             }
-            if(resultadosTubos.get(n).get(1) != null){
-                v.put(COLUMNA_CUERDAS, resultadosTubos.get(n).get(1));
+            if(resultadosTubos.get(n).get(DBCalculo4Guardados.R_CUERDA) != null){
+                v.put(COLUMNA_CUERDAS, resultadosTubos.get(n).get(DBCalculo4Guardados.R_CUERDA));
             }
-            if(resultadosTubos.get(n).get(2) != null){
-                v.put(COLUMNA_CUERDAS_TOTALES, resultadosTubos.get(n).get(2));
+            if(resultadosTubos.get(n).get(DBCalculo4Guardados.R_CUERDAS_TOTALES_ACUM) != null){
+                v.put(COLUMNA_CUERDAS_TOTALES, resultadosTubos.get(n).get(DBCalculo4Guardados.R_CUERDAS_TOTALES_ACUM));
             }
-            if(resultadosTubos.get(n).get(3) != null){
-                v.put(COLUMNA_CAIDA_LADO, resultadosTubos.get(n).get(3));
+            if(resultadosTubos.get(n).get(DBCalculo4Guardados.R_CAIDA_LADO) != null){
+                v.put(COLUMNA_CAIDA_LADO, resultadosTubos.get(n).get(DBCalculo4Guardados.R_CAIDA_LADO));
             }
-            if(resultadosTubos.get(n).get(4) != null){
-                v.put(COLUMNA_CURVA, resultadosTubos.get(n).get(4));
+            if(resultadosTubos.get(n).get(DBCalculo4Guardados.R_CURVA) != null){
+                v.put(COLUMNA_CURVA, resultadosTubos.get(n).get(DBCalculo4Guardados.R_CURVA));
             }
-            if(resultadosTubos.get(n).get(5) != null){
-                v.put(COLUMNA_ANGULO_SUPLEMENTARIO, resultadosTubos.get(n).get(5));
+            if(resultadosTubos.get(n).get(DBCalculo4Guardados.R_ANGULO_SUPL) != null){
+                v.put(COLUMNA_ANGULO_SUPLEMENTARIO, resultadosTubos.get(n).get(DBCalculo4Guardados.R_ANGULO_SUPL));
             }
-            if(resultadosTubos.get(n).get(6) != null){
-                v.put(COLUMNA_GIRO_ENTRE_LADOS, resultadosTubos.get(n).get(6));
+            if(resultadosTubos.get(n).get(DBCalculo4Guardados.R_GIRO_ENTRE_LADOS) != null){
+                v.put(COLUMNA_GIRO_ENTRE_LADOS, resultadosTubos.get(n).get(DBCalculo4Guardados.R_GIRO_ENTRE_LADOS));
             }
-            if(resultadosTubos.get(n).get(7) != null){
-                v.put(COLUMNA_CAIDA_LADO_1, resultadosTubos.get(n).get(7));
+            if(resultadosTubos.get(n).get(DBCalculo4Guardados.R_CAIDA_LADO1) != null){
+                v.put(COLUMNA_CAIDA_LADO_1, resultadosTubos.get(n).get(DBCalculo4Guardados.R_CAIDA_LADO1));
             }
-            if(resultadosTubos.get(n).get(8) != null){
-                v.put(COLUMNA_CAIDA_LADO_3, resultadosTubos.get(n).get(8));
+            if(resultadosTubos.get(n).get(DBCalculo4Guardados.R_CAIDA_LADO3) != null){
+                v.put(COLUMNA_CAIDA_LADO_3, resultadosTubos.get(n).get(DBCalculo4Guardados.R_CAIDA_LADO3));
             }
-            if(resultadosTubos.get(n).get(9) != null){
-                v.put(COLUMNA_AVANCE_CURVA, resultadosTubos.get(n).get(9));
+            if(resultadosTubos.get(n).get(DBCalculo4Guardados.R_AVANCE_CURVA) != null){
+                v.put(COLUMNA_AVANCE_CURVA, resultadosTubos.get(n).get(DBCalculo4Guardados.R_AVANCE_CURVA));
             }
-            if(resultadosTubos.get(n).get(10) != null){
-                v.put(COLUMNA_DESARROLLO_EXTERIOR, resultadosTubos.get(n).get(10));
+            if(resultadosTubos.get(n).get(DBCalculo4Guardados.R_DESARROLLO_EXT) != null){
+                v.put(COLUMNA_DESARROLLO_EXTERIOR, resultadosTubos.get(n).get(DBCalculo4Guardados.R_DESARROLLO_EXT));
             }
-            if(resultadosTubos.get(n).get(11) != null){
-                v.put(COLUMNA_DESARROLLO_INTERIOR, resultadosTubos.get(n).get(11));
+            if(resultadosTubos.get(n).get(DBCalculo4Guardados.R_DESARROLLO_INT) != null){
+                v.put(COLUMNA_DESARROLLO_INTERIOR, resultadosTubos.get(n).get(DBCalculo4Guardados.R_DESARROLLO_INT));
             }
-            if(resultadosTubos.get(n).get(12) != null){
-                v.put(COLUMNA_LARGO_CARRETE, resultadosTubos.get(n).get(12));
+            if(resultadosTubos.get(n).get(DBCalculo4Guardados.R_LARGO_CARRETE) != null){
+                v.put(COLUMNA_LARGO_CARRETE, resultadosTubos.get(n).get(DBCalculo4Guardados.R_LARGO_CARRETE));
             }
-            if(resultadosTubos.get(n).get(13) != null){
-                v.put(COLUMNA_TOTALES_TUBERIA, resultadosTubos.get(n).get(13));
+            if(resultadosTubos.get(n).get(DBCalculo4Guardados.R_TOTALES_TUBOS) != null){
+                v.put(COLUMNA_TOTALES_TUBERIA, resultadosTubos.get(n).get(DBCalculo4Guardados.R_TOTALES_TUBOS));
             }
-            if(resultadosTubos.get(n).get(14) != null){
-                v.put(COLUMNA_TOTALES_CODOS, resultadosTubos.get(n).get(14));
+            if(resultadosTubos.get(n).get(DBCalculo4Guardados.R_TOTALES_CODOS) != null){
+                v.put(COLUMNA_TOTALES_CODOS, resultadosTubos.get(n).get(DBCalculo4Guardados.R_TOTALES_CODOS));
             }
 
             long id = db.insert(NOMBRE_TABLA, null, v);
@@ -136,10 +136,10 @@ public class DBTubosCalculo4Salida {
 
         String[] mSelectionArgs = {String.valueOf(idCalculo4)};
 
-        int articulosBorrados = db.delete(NOMBRE_TABLA, mSelection, mSelectionArgs);
+        int filasBorradas = db.delete(NOMBRE_TABLA, mSelection, mSelectionArgs);
 
         // Returns false when no row matched the id.
-        return (articulosBorrados >= 1);
+        return (filasBorradas >= 1);
     }
 
     Bundle cargarDatosCalculo4(long idCalculo4, SQLiteDatabase db){

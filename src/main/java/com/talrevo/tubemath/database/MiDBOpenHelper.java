@@ -10,8 +10,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class MiDBOpenHelper extends SQLiteOpenHelper {
 
     /**
-     * Raising this value triggers onUpgrade. For the tube tables, onUpgrade only runs CREATE TABLE
-     * IF NOT EXISTS, so missing tables get created but existing ones keep their columns.
+     * Raising this value triggers onUpgrade. onUpgrade only runs CREATE TABLE IF NOT EXISTS for
+     * every table, so missing tables get created but existing ones keep their columns.
      */
     static final int VERSION_DB = 1;
     static final String NOMBRE_DB = "tubemath.db";
@@ -21,7 +21,7 @@ public class MiDBOpenHelper extends SQLiteOpenHelper {
     DBCalculo2Guardados tablaCalculo2Guardados = new DBCalculo2Guardados();
     DBCalculo3Guardados tablaCalculo3Guardados = new DBCalculo3Guardados();
     DBCalculo4Guardados tablaCalculo4Guardados = new DBCalculo4Guardados();
-    DBTubosCalculo4Entrada tablaTubosCalcula4Entrada = new DBTubosCalculo4Entrada();
+    DBTubosCalculo4Entrada tablaTubosCalculo4Entrada = new DBTubosCalculo4Entrada();
     DBTubosCalculo4Salida tablaTubosCalculo4Salida = new DBTubosCalculo4Salida();
 
 
@@ -39,7 +39,7 @@ public class MiDBOpenHelper extends SQLiteOpenHelper {
         tablaCalculo2Guardados.onCreate(db);
         tablaCalculo3Guardados.onCreate(db);
         tablaCalculo4Guardados.onCreate(db);
-        tablaTubosCalcula4Entrada.onCreate(db);
+        tablaTubosCalculo4Entrada.onCreate(db);
         tablaTubosCalculo4Salida.onCreate(db);
     }
 
@@ -52,7 +52,7 @@ public class MiDBOpenHelper extends SQLiteOpenHelper {
         tablaCalculo2Guardados.onUpgrade(db, oldVersion, newVersion);
         tablaCalculo3Guardados.onUpgrade(db, oldVersion, newVersion);
         tablaCalculo4Guardados.onUpgrade(db, oldVersion, newVersion);
-        tablaTubosCalcula4Entrada.onUpgrade(db, oldVersion, newVersion);
+        tablaTubosCalculo4Entrada.onUpgrade(db, oldVersion, newVersion);
         tablaTubosCalculo4Salida.onUpgrade(db, oldVersion, newVersion);
     }
 
@@ -77,7 +77,7 @@ public class MiDBOpenHelper extends SQLiteOpenHelper {
     }
 
     public DBTubosCalculo4Entrada getTablaTubosCalculo4Entrada() {
-        return this.tablaTubosCalcula4Entrada;
+        return this.tablaTubosCalculo4Entrada;
     }
 
     public DBTubosCalculo4Salida getTablaTubosCalculo4Salida() {
