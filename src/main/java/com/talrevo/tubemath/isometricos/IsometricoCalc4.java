@@ -97,7 +97,7 @@ public class IsometricoCalc4 extends ImageView {
       * Every constructor sets this to 3 dp, and setDibujarValoresCoordenadas switches it between 3
       * dp and 5 dp.
       */
-     int MAX_LEN_PARALELAS;
+     int longitudMaxParalelas;
      final int OFFSET_MAX_CURVAS = (int) dp2px(10); // La longitud máxima del segmento que une la curva con el tubo
 	
 	final int RADIO_PUNTO_SOLDADURA = (int) dp2px(2);
@@ -119,17 +119,17 @@ public class IsometricoCalc4 extends ImageView {
 			
 	public IsometricoCalc4(Context context) {
 		super(context);
-        MAX_LEN_PARALELAS= (int) dp2px(3); // Longitud máxima de las líneas paralelas a los ejes X, Y, Z
+        longitudMaxParalelas= (int) dp2px(3); // Longitud máxima de las líneas paralelas a los ejes X, Y, Z
 	}
 
     public IsometricoCalc4(Context context, AttributeSet attrs) {
         super(context, attrs);
-        MAX_LEN_PARALELAS= (int) dp2px(3); // Longitud máxima de las líneas paralelas a los ejes X, Y, Z
+        longitudMaxParalelas= (int) dp2px(3); // Longitud máxima de las líneas paralelas a los ejes X, Y, Z
     }
 
     public IsometricoCalc4(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-        MAX_LEN_PARALELAS= (int) dp2px(3); // Longitud máxima de las líneas paralelas a los ejes X, Y, Z
+        longitudMaxParalelas= (int) dp2px(3); // Longitud máxima de las líneas paralelas a los ejes X, Y, Z
     }
 
 	/**
@@ -152,7 +152,7 @@ public class IsometricoCalc4 extends ImageView {
             bitmapDisk = Bitmap.createBitmap(anchoCanvas, altoCanvas, Bitmap.Config.ARGB_8888);
             canvasDisk = new Canvas(bitmapDisk);
 
-            // A non-null canvasScreen selects the on-screen stroke widths and radii, and lets
+            // A non-null canvasScreen selects the on-screen text sizes and point radii, and lets
             // canvasDisk2CanvasScreen copy the result to the view.
             canvasScreen = canvas;
             limpiarCanvas(canvasDisk);
@@ -173,8 +173,8 @@ public class IsometricoCalc4 extends ImageView {
 
     /**
      * Renders at any given size into bitmapDisk, on a white background. canvasScreen is set to
-     * null, so nothing is copied to the view and the export sizes apply: thicker lines and larger
-     * points.
+     * null, so nothing is copied to the view and the export sizes apply: larger value labels
+     * and larger points.
      */
     public void dibujarEnDisk(int width, int height) {
         anchoCanvas = width;
@@ -276,8 +276,7 @@ public class IsometricoCalc4 extends ImageView {
 	}
 	
 	float px2dp(float px) {
-		float r = (px / getContext().getResources().getDisplayMetrics().density<1)?(float) 1:px / getContext().getResources().getDisplayMetrics().density;
-		return r;
+		return (px / getContext().getResources().getDisplayMetrics().density<1)?1:px / getContext().getResources().getDisplayMetrics().density;
 	}
 	
 	/**
@@ -285,18 +284,15 @@ public class IsometricoCalc4 extends ImageView {
 	 * 24.
 	 */
 	float dp2px(float dp) {
-	    float r = ((getContext().getResources().getDisplayMetrics().density) * dp<1)?(float) 1:(getContext().getResources().getDisplayMetrics().density) * dp;
-		return r;
+	    return ((getContext().getResources().getDisplayMetrics().density) * dp<1)?1:(getContext().getResources().getDisplayMetrics().density) * dp;
 	}
 	
 	float px2sp(float px) {
-		float r = (px / getContext().getResources().getDisplayMetrics().scaledDensity<1)?(float) 1:px / getContext().getResources().getDisplayMetrics().scaledDensity;
-		return r;
+		return (px / getContext().getResources().getDisplayMetrics().scaledDensity<1)?1:px / getContext().getResources().getDisplayMetrics().scaledDensity;
 	}
 	
 	float sp2px(float sp) {
-		float r = ((getContext().getResources().getDisplayMetrics().scaledDensity) * sp<1)?(float) 1:(getContext().getResources().getDisplayMetrics().scaledDensity) * sp;
-		return r;
+		return ((getContext().getResources().getDisplayMetrics().scaledDensity) * sp<1)?1:(getContext().getResources().getDisplayMetrics().scaledDensity) * sp;
 	}
 	
 	/**
@@ -353,9 +349,9 @@ public class IsometricoCalc4 extends ImageView {
 	public void setDibujarValoresCoordenadas(boolean dibujar) {
 		dibujarValoresCoordenadas = dibujar;
 		if (dibujar) {
-			MAX_LEN_PARALELAS= (int) dp2px(5); // Longitud máxima de las líneas paralelas a los ejes X, Y, Z
+			longitudMaxParalelas= (int) dp2px(5); // Longitud máxima de las líneas paralelas a los ejes X, Y, Z
 		} else {
-			MAX_LEN_PARALELAS= (int) dp2px(3); // Longitud máxima de las líneas paralelas a los ejes X, Y, Z
+			longitudMaxParalelas= (int) dp2px(3); // Longitud máxima de las líneas paralelas a los ejes X, Y, Z
 		}
 	}
 
@@ -373,12 +369,12 @@ public class IsometricoCalc4 extends ImageView {
         this.siempreIngletes = ingletes;
     }
 	
-    public void setDibujarSignoNegValor(boolean d) {
-        this.dibujarSignoNegValor = d;
+    public void setDibujarSignoNegValor(boolean dibujar) {
+        this.dibujarSignoNegValor = dibujar;
     }
 	
-	public void setGenerarDrawable(boolean gd) {
-        this.generarDrawable = gd;
+	public void setGenerarDrawable(boolean generar) {
+        this.generarDrawable = generar;
     }
 
 
@@ -686,7 +682,7 @@ public class IsometricoCalc4 extends ImageView {
                             // of the same tube, and only in the drawing pass. anteriorDibujada
                             // restarts for each tube, so corners between tubes get no marker.
                             if (anteriorDibujada != null && yaCentrado) {
-                                ArrayList<ArrayList<Double>> ret = calcPuntosMiniRectasEjes(anteriorDibujada.get(0), anteriorDibujada.get(1), puntoActual, OFFSET_PARALELAS, MAX_LEN_PARALELAS);
+                                ArrayList<ArrayList<Double>> ret = calcPuntosMiniRectasEjes(anteriorDibujada.get(0), anteriorDibujada.get(1), puntoActual, OFFSET_PARALELAS, longitudMaxParalelas);
                                 dibujarMiniRectasParalelas(ret.get(0), ret.get(1), ret.get(2), canvas);
                             }
                             if (anteriorDibujada == null) anteriorDibujada = new ArrayList<>(2);
@@ -707,7 +703,7 @@ public class IsometricoCalc4 extends ImageView {
                             puntosTubos.get(n).put(T_DESTINO, new ArrayList<>(Arrays.asList(puntoActual.get(0), puntoActual.get(1))));
 
                             if (anteriorDibujada != null && yaCentrado) {
-                                ArrayList<ArrayList<Double>> ret = calcPuntosMiniRectasEjes(anteriorDibujada.get(0), anteriorDibujada.get(1), puntoActual, OFFSET_PARALELAS, MAX_LEN_PARALELAS);
+                                ArrayList<ArrayList<Double>> ret = calcPuntosMiniRectasEjes(anteriorDibujada.get(0), anteriorDibujada.get(1), puntoActual, OFFSET_PARALELAS, longitudMaxParalelas);
                                 dibujarMiniRectasParalelas(ret.get(0), ret.get(1), ret.get(2), canvas);
                             }
                             if (anteriorDibujada == null) anteriorDibujada = new ArrayList<>(2);
@@ -728,7 +724,7 @@ public class IsometricoCalc4 extends ImageView {
                             puntosTubos.get(n).put(T_DESTINO, new ArrayList<>(Arrays.asList(puntoActual.get(0), puntoActual.get(1))));
 
                             if (anteriorDibujada != null && yaCentrado) {
-                                ArrayList<ArrayList<Double>> ret = calcPuntosMiniRectasEjes(anteriorDibujada.get(0), anteriorDibujada.get(1), puntoActual, OFFSET_PARALELAS, MAX_LEN_PARALELAS);
+                                ArrayList<ArrayList<Double>> ret = calcPuntosMiniRectasEjes(anteriorDibujada.get(0), anteriorDibujada.get(1), puntoActual, OFFSET_PARALELAS, longitudMaxParalelas);
                                 dibujarMiniRectasParalelas(ret.get(0), ret.get(1), ret.get(2), canvas);
                             }
                             if (anteriorDibujada == null) anteriorDibujada = new ArrayList<>(2);
@@ -772,11 +768,11 @@ public class IsometricoCalc4 extends ImageView {
                     // shared corner and the next tube's destination, which set the direction of
                     // each leg.
                     if (tOrigen!=null && tDestino!=null && tOrigenSiguiente!=null && tDestinoSiguiente!=null) {
-                        ArrayList<ArrayList<Double>> tmp = calcularCurvaTubos(tOrigen, tDestino, tDestinoSiguiente, nTubo, nTuboSiguiente);
+                        ArrayList<ArrayList<Double>> puntosCurva = calcularCurvaTubos(tOrigen, tDestino, tDestinoSiguiente, nTubo, nTuboSiguiente);
 
-                        if (tmp != null) {
-                            ArrayList<Double> pCurva = tmp.get(0);
-                            ArrayList<Double> pCurvaSiguiente = tmp.get(1);
+                        if (puntosCurva != null) {
+                            ArrayList<Double> pCurva = puntosCurva.get(0);
+                            ArrayList<Double> pCurvaSiguiente = puntosCurva.get(1);
 
                             puntosTubos.valueAt(n).put(T_CURVA_SEGUNDA, pCurva);
                             puntosTubos.valueAt(n + 1).put(T_CURVA_PRIMERA, pCurvaSiguiente);
@@ -856,7 +852,7 @@ public class IsometricoCalc4 extends ImageView {
 		
 		
 		for (int n=0; n<puntosTubos.size(); n++) {
-            for (int j=0; j<8; j++) {
+            for (int j=0; j<T_CURVA_PRIMERA; j++) {
                 if (puntosTubos.get(n).get(j)!=null) {
                     if (xMenor==null) {
                         xMenor = puntosTubos.get(n).get(j).get(X);
@@ -1230,7 +1226,7 @@ public class IsometricoCalc4 extends ImageView {
                 }
             }
         }
-        return new ArrayList<>(Arrays.asList(xTexto, yTexto, (newGrado!=null)?newGrado:null));
+        return new ArrayList<>(Arrays.asList(xTexto, yTexto, newGrado));
     }
 
     @SuppressLint("DefaultLocale")
@@ -1433,12 +1429,12 @@ public class IsometricoCalc4 extends ImageView {
 	
 	
 	/**
-	 * Zeros are skipped, and NaN never compares below v.
+	 * Zeros are skipped, and NaN never compares below limite.
 	 */
-	boolean algunoMenorValor(ArrayList<ArrayList<Double>> a, int v) {
-		for (int n=0; n<a.size();n++) {
-			for (int j=0; j<a.get(n).size();j++) {
-				if ( a.get(n).get(j)!=0 && Math.abs(a.get(n).get(j)) < v ) {
+	boolean algunoMenorValor(ArrayList<ArrayList<Double>> tubos, int limite) {
+		for (int n=0; n<tubos.size();n++) {
+			for (int j=0; j<tubos.get(n).size();j++) {
+				if ( tubos.get(n).get(j)!=0 && Math.abs(tubos.get(n).get(j)) < limite ) {
 					return true;
 				}
 			}
@@ -1446,10 +1442,10 @@ public class IsometricoCalc4 extends ImageView {
 		return false;
 	}
 	
-	boolean algunoMayorValor(ArrayList<ArrayList<Double>> a, int v) {
-		for (int n=0; n<a.size();n++) {
-			for (int j=0; j<a.get(n).size();j++) {
-				if ( a.get(n).get(j)!=0 && Math.abs(a.get(n).get(j)) > v ) {
+	boolean algunoMayorValor(ArrayList<ArrayList<Double>> tubos, int limite) {
+		for (int n=0; n<tubos.size();n++) {
+			for (int j=0; j<tubos.get(n).size();j++) {
+				if ( tubos.get(n).get(j)!=0 && Math.abs(tubos.get(n).get(j)) > limite ) {
 					return true;
 				}
 			}
@@ -1460,22 +1456,22 @@ public class IsometricoCalc4 extends ImageView {
 	/**
 	 * Works in place. Zero and NaN values stay as they are.
 	 */
-	void multiplicarTodosPor(ArrayList<ArrayList<Double>> a, int v) {
-		for (int n=0; n<a.size();n++) {
-			for (int j=0; j<a.get(n).size();j++) {
-				Double f = a.get(n).get(j);
-				f *= v;
-				a.get(n).set(j, f);
+	void multiplicarTodosPor(ArrayList<ArrayList<Double>> tubos, int factor) {
+		for (int n=0; n<tubos.size();n++) {
+			for (int j=0; j<tubos.get(n).size();j++) {
+				Double valor = tubos.get(n).get(j);
+				valor *= factor;
+				tubos.get(n).set(j, valor);
 			}
 		}
 	}
 	
-	void dividirTodosPor(ArrayList<ArrayList<Double>> a, int v) {
-		for (int n=0; n<a.size();n++) {
-			for (int j=0; j<a.get(n).size();j++) {
-				Double f = a.get(n).get(j);
-				f /= v;
-				a.get(n).set(j, f);
+	void dividirTodosPor(ArrayList<ArrayList<Double>> tubos, int factor) {
+		for (int n=0; n<tubos.size();n++) {
+			for (int j=0; j<tubos.get(n).size();j++) {
+				Double valor = tubos.get(n).get(j);
+				valor /= factor;
+				tubos.get(n).set(j, valor);
 			}
 		}
 	}
@@ -1497,8 +1493,7 @@ public class IsometricoCalc4 extends ImageView {
 				// Ten times the smallest value is the longest drawn length. A flagged coordinate
 				// is drawn in the cut style, and its label still shows the original value.
 				if ( esValido(vCTubos.get(n).get(j)) && Math.abs(vCTubos.get(n).get(j)) > (menorAbs.doubleValue() * 10) ) {
-                    Double newDouble = (vCTubos.get(n).get(j) < 0)?menorAbs * 10 * -1:menorAbs * 10;
-                    vCTubos.get(n).set(j, newDouble);
+                    vCTubos.get(n).set(j, (vCTubos.get(n).get(j) < 0)?menorAbs * 10 * -1:menorAbs * 10);
                     coordCortar.add(j,true);
 				} else {
                     coordCortar.add(j, false);
@@ -1668,8 +1663,7 @@ public class IsometricoCalc4 extends ImageView {
             gradoC= Math.atan(Math.abs(hTotalC)/Math.abs(vTotalC));
         }
 
-        retTmpXYMedio = calcXYMedio(hipTotalC, puntoInicial2C, hTotalC, vTotalC, haciaArribaC, hipTotalC/2D, gradoC);
-        ArrayList<Double> puntoMedioC = retTmpXYMedio;
+        ArrayList<Double> puntoMedioC = calcXYMedio(hipTotalC, puntoInicial2C, hTotalC, vTotalC, haciaArribaC, hipTotalC/2D, gradoC);
 
         double hParalela = puntoComun.get(0) - puntoMedioC.get(0);
         double vParalela = puntoComun.get(1) - puntoMedioC.get(1);
@@ -1791,11 +1785,11 @@ public class IsometricoCalc4 extends ImageView {
         double vL2 = puntoLinea2.get(1) - puntoComun.get(1);
         double hipL2 = Math.sqrt( Math.pow(hL2, 2) + Math.pow(vL2, 2) );
 
-        // This local copy shadows the field, so shortening the offset for short tubes leaves the
+        // This local copy of the field is shortened for short tubes, leaving the
         // field unchanged.
-        double OFFSET_MAX_CURVAS = this.OFFSET_MAX_CURVAS;
-        if (hipL1<OFFSET_MAX_CURVAS) OFFSET_MAX_CURVAS = hipL1;
-        if (hipL2<OFFSET_MAX_CURVAS) OFFSET_MAX_CURVAS = hipL2;
+        double offsetCurva = this.OFFSET_MAX_CURVAS;
+        if (hipL1<offsetCurva) offsetCurva = hipL1;
+        if (hipL2<offsetCurva) offsetCurva = hipL2;
 
         ArrayList<Object> retTmp = calcPuntoInicial2YDireccion(hL1, vL1, puntoLinea1, puntoComun);
         boolean haciaArribaL1 = (Boolean) retTmp.get(1);
@@ -1806,10 +1800,10 @@ public class IsometricoCalc4 extends ImageView {
             if (hL1!=0 && vL1!=0) {
                 double gradoL1 = Math.atan( Math.abs(vL1) / Math.abs(hL1) );
 
-                double hTramo = Math.cos(gradoL1) * OFFSET_MAX_CURVAS;
+                double hTramo = Math.cos(gradoL1) * offsetCurva;
                 double offsetH = Math.abs( hTramo );
 
-                double vTramo = Math.sin(gradoL1) * OFFSET_MAX_CURVAS;
+                double vTramo = Math.sin(gradoL1) * offsetCurva;
                 double offsetV = Math.abs( vTramo );
 
                 // When the corner is the left or lower end of the first tube, the point moves
@@ -1824,9 +1818,9 @@ public class IsometricoCalc4 extends ImageView {
                 double gradoL1 = Math.toRadians(90);
 
                 if (sonPuntosIguales(puntoInicial2L1, puntoComun))
-                    p1 = new ArrayList<>(Arrays.asList(puntoComun.get(0), puntoComun.get(1) - OFFSET_MAX_CURVAS));
+                    p1 = new ArrayList<>(Arrays.asList(puntoComun.get(0), puntoComun.get(1) - offsetCurva));
                 else
-                    p1 = new ArrayList<>(Arrays.asList(puntoComun.get(0), puntoComun.get(1) + OFFSET_MAX_CURVAS));
+                    p1 = new ArrayList<>(Arrays.asList(puntoComun.get(0), puntoComun.get(1) + offsetCurva));
 
             }
 
@@ -1835,10 +1829,10 @@ public class IsometricoCalc4 extends ImageView {
                 double gradoL1EjeVertical = Math.atan( Math.abs(hL1) / Math.abs(vL1) );
                 double gradoL1 = Math.toRadians(90) - gradoL1EjeVertical; // suma de los ángulos internos
 
-                double hTramo = Math.sin(gradoL1EjeVertical) * OFFSET_MAX_CURVAS;
+                double hTramo = Math.sin(gradoL1EjeVertical) * offsetCurva;
                 double offsetH = Math.abs( hTramo );
 
-                double vTramo = Math.cos(gradoL1EjeVertical) * OFFSET_MAX_CURVAS;
+                double vTramo = Math.cos(gradoL1EjeVertical) * offsetCurva;
                 double offsetV = Math.abs( vTramo );
 
                 if (sonPuntosIguales(puntoInicial2L1, puntoComun))
@@ -1848,9 +1842,9 @@ public class IsometricoCalc4 extends ImageView {
 
             } else { // h!=0 y v=0
                 if (sonPuntosIguales(puntoInicial2L1, puntoComun))
-                    p1 = new ArrayList<>(Arrays.asList(puntoComun.get(0) + OFFSET_MAX_CURVAS, puntoComun.get(1)));
+                    p1 = new ArrayList<>(Arrays.asList(puntoComun.get(0) + offsetCurva, puntoComun.get(1)));
                 else
-                    p1 = new ArrayList<>(Arrays.asList(puntoComun.get(0) - OFFSET_MAX_CURVAS, puntoComun.get(1)));
+                    p1 = new ArrayList<>(Arrays.asList(puntoComun.get(0) - offsetCurva, puntoComun.get(1)));
             }
         }
 
@@ -1862,10 +1856,10 @@ public class IsometricoCalc4 extends ImageView {
             if (hL2!=0 && vL2!=0) {
                 double gradoL2 = Math.atan( Math.abs(vL2) / Math.abs(hL2) );
 
-                double hTramo = Math.cos(gradoL2) * OFFSET_MAX_CURVAS;
+                double hTramo = Math.cos(gradoL2) * offsetCurva;
                 double offsetH = Math.abs( hTramo );
 
-                double vTramo = Math.sin(gradoL2) * OFFSET_MAX_CURVAS;
+                double vTramo = Math.sin(gradoL2) * offsetCurva;
                 double offsetV = Math.abs( vTramo );
 
                 if (sonPuntosIguales(puntoInicial2L2, puntoLinea2))
@@ -1878,9 +1872,9 @@ public class IsometricoCalc4 extends ImageView {
                 double gradoL2 = Math.toRadians(90);
 
                 if (sonPuntosIguales(puntoInicial2L2, puntoLinea2))
-                    p2 = new ArrayList<>(Arrays.asList(puntoComun.get(0), puntoComun.get(1) + OFFSET_MAX_CURVAS));
+                    p2 = new ArrayList<>(Arrays.asList(puntoComun.get(0), puntoComun.get(1) + offsetCurva));
                 else
-                    p2 = new ArrayList<>(Arrays.asList(puntoComun.get(0), puntoComun.get(1) - OFFSET_MAX_CURVAS));
+                    p2 = new ArrayList<>(Arrays.asList(puntoComun.get(0), puntoComun.get(1) - offsetCurva));
 
             }
 
@@ -1889,10 +1883,10 @@ public class IsometricoCalc4 extends ImageView {
                 double gradoL2EjeVertical = Math.atan( Math.abs(hL2) / Math.abs(vL2) );
                 double gradoL2 = Math.toRadians(90) - gradoL2EjeVertical; // suma de los ángulos internos
 
-                double hTramo = Math.sin(gradoL2EjeVertical) * OFFSET_MAX_CURVAS;
+                double hTramo = Math.sin(gradoL2EjeVertical) * offsetCurva;
                 double offsetH = Math.abs( hTramo );
 
-                double vTramo = Math.cos(gradoL2EjeVertical) * OFFSET_MAX_CURVAS;
+                double vTramo = Math.cos(gradoL2EjeVertical) * offsetCurva;
                 double offsetV = Math.abs( vTramo );
 
                 if (sonPuntosIguales(puntoInicial2L2, puntoLinea2))
@@ -1903,9 +1897,9 @@ public class IsometricoCalc4 extends ImageView {
             } else { // h!=0 y v=0
                 double gradoL2EjeHorizontal = Math.toRadians(0);
                 if (sonPuntosIguales(puntoInicial2L2, puntoLinea2))
-                    p2 = new ArrayList<>(Arrays.asList(puntoComun.get(0) - OFFSET_MAX_CURVAS, puntoComun.get(1)));
+                    p2 = new ArrayList<>(Arrays.asList(puntoComun.get(0) - offsetCurva, puntoComun.get(1)));
                 else
-                    p2 = new ArrayList<>(Arrays.asList(puntoComun.get(0) + OFFSET_MAX_CURVAS, puntoComun.get(1)));
+                    p2 = new ArrayList<>(Arrays.asList(puntoComun.get(0) + offsetCurva, puntoComun.get(1)));
             }
         }
 
@@ -2011,7 +2005,7 @@ public class IsometricoCalc4 extends ImageView {
      * The original values are compared, so the ×10 factor and clipping have no effect here.
      */
     boolean noHayCurva(int nTubo, int nTuboSiguiente) {
-        boolean tiene;
+        boolean sinCurva;
 
         if (siempreIngletes) return true;
 
@@ -2033,25 +2027,25 @@ public class IsometricoCalc4 extends ImageView {
         if (esValido(Z2)) nCoordenadasTubo2++;
 
         if (nCoordenadasTubo1==0 || nCoordenadasTubo2==0) return true;
-        if (nCoordenadasTubo1!=nCoordenadasTubo2) tiene = false;
+        if (nCoordenadasTubo1!=nCoordenadasTubo2) sinCurva = false;
         else if (nCoordenadasTubo1==1) { // ambos con una sola coordenada
 
-            tiene = (esValido(X1) == esValido(X2) && esValido(Y1) == esValido(Y2) && esValido(Z1) == esValido(Z2));
+            sinCurva = (esValido(X1) == esValido(X2) && esValido(Y1) == esValido(Y2) && esValido(Z1) == esValido(Z2));
 
         } else if (nCoordenadasTubo1==2) { // ambos con dos coordenadas
 
             double lX1 = (esValido(X1))?X1:0, lY1 = (esValido(Y1))?Y1:0, lZ1 = (esValido(Z1))?Z1:0;
             double lX2 = (esValido(X2))?X2:0, lY2 = (esValido(Y2))?Y2:0, lZ2 = (esValido(Z2))?Z2:0;
 
-            tiene = (lX1 == lX2 && lY1 == lY2 && lZ1 == lZ2);
+            sinCurva = (lX1 == lX2 && lY1 == lY2 && lZ1 == lZ2);
 
         } else if (nCoordenadasTubo1==3) { // ambos con tres coordenadas
 
-            tiene = (X1 == X2 && Y1 == Y2 && Z1 == Z2);
+            sinCurva = (X1 == X2 && Y1 == Y2 && Z1 == Z2);
 
-        } else  tiene = true;
+        } else  sinCurva = true;
 
-        return tiene;
+        return sinCurva;
     }
 
 	@Override
@@ -2074,7 +2068,7 @@ public class IsometricoCalc4 extends ImageView {
      */
     void canvasDisk2CanvasScreen() {
         if (canvasDisk!=null && canvasScreen!=null && bitmapDisk!=null) {
-            Bitmap bitmapScaled = Bitmap.createScaledBitmap(bitmapDisk, (int) getWidth(), (int) getHeight(), true);
+            Bitmap bitmapScaled = Bitmap.createScaledBitmap(bitmapDisk, getWidth(), getHeight(), true);
             RectF rectF = new RectF(0, 0, getWidth(), getHeight());
             canvasScreen.drawBitmap(bitmapScaled, null, rectF, null);
             getDrawable();
@@ -2083,31 +2077,31 @@ public class IsometricoCalc4 extends ImageView {
 
 
     void dibujarLeyendaOrigen(Canvas C) {
-        // Legend text is 10 sp in exported images and 8 sp on screen.
-        int i = (generarDrawable) ? 10 : 8;
+        // Legend text is 10 sp when generarDrawable is on, 8 sp otherwise.
+        int sizeFont = (generarDrawable) ? 10 : 8;
 
         Paint p = new Paint();
         p.setFlags(Paint.ANTI_ALIAS_FLAG);
         p.setStyle(Paint.Style.FILL_AND_STROKE);
         p.setColor(Color.parseColor("#FF555555"));
         p.setTypeface(Typeface.create("sans-serif",Typeface.NORMAL));
-        p.setTextSize(sp2px(i));
+        p.setTextSize(sp2px(sizeFont));
 
         float lenText = p.measureText(getResources().getString(R.string.origen));
-        C.drawText(getResources().getString(R.string.origen), (float) (C.getWidth() - lenText - dp2px(20)), (float)OFFSET_TOP_LEYENDAS, p);
+        C.drawText(getResources().getString(R.string.origen), C.getWidth() - lenText - dp2px(20), (float)OFFSET_TOP_LEYENDAS, p);
         p.setColor(Color.parseColor("#FF00C200"));
-        C.drawCircle((float)(C.getWidth() - lenText - dp2px(20) - dp2px(i)), (float) (OFFSET_TOP_LEYENDAS - (sp2px(10) / (3.4F))), RADIO_PUNTO_ORIGEN_ISOMETRICO, p);
+        C.drawCircle(C.getWidth() - lenText - dp2px(20) - dp2px(sizeFont), OFFSET_TOP_LEYENDAS - (sp2px(10) / (3.4F)), RADIO_PUNTO_ORIGEN_ISOMETRICO, p);
     }
 
     void dibujarLeyendaIngletes(Canvas C) {
-        int i = (generarDrawable) ? 10 : 8;
+        int sizeFont = (generarDrawable) ? 10 : 8;
 
         Paint p = new Paint();
         p.setFlags(Paint.ANTI_ALIAS_FLAG);
         p.setStyle(Paint.Style.FILL_AND_STROKE);
         p.setColor(Color.parseColor("#FF555555"));
         p.setTypeface(Typeface.create("sans-serif",Typeface.NORMAL));
-        p.setTextSize(sp2px(i));
+        p.setTextSize(sp2px(sizeFont));
 
         float lenText = p.measureText(getResources().getString(R.string.ingletes));
 
@@ -2128,7 +2122,7 @@ public class IsometricoCalc4 extends ImageView {
             x -= p.measureText(getResources().getString(R.string.lineaNoProporcional)) + dp2px(35);
         }
 
-        C.drawText(getResources().getString(R.string.ingletes),  (float) (x - lenText - dp2px(20)), (float)OFFSET_TOP_LEYENDAS, p);
+        C.drawText(getResources().getString(R.string.ingletes),  x - lenText - dp2px(20), (float)OFFSET_TOP_LEYENDAS, p);
     }
 
     void dibujarLeyendaCurva(Canvas C) {
@@ -2146,23 +2140,23 @@ public class IsometricoCalc4 extends ImageView {
                 : C.getWidth();
 
         float lenText = p.measureText(getResources().getString(R.string.curva));
-        C.drawText(getResources().getString(R.string.curva), (float) (x - lenText - dp2px(20)), (float)OFFSET_TOP_LEYENDAS, p);
+        C.drawText(getResources().getString(R.string.curva), x - lenText - dp2px(20), (float)OFFSET_TOP_LEYENDAS, p);
 
         p.setColor(Color.parseColor("#FFFF0000"));
         p.setStrokeWidth(dp2px(2));
         p.setStyle(Paint.Style.STROKE);
-        C.drawLine((float) (x - lenText - dp2px(20) - dp2px(12)), (float) (OFFSET_TOP_LEYENDAS - (sp2px(sizeFont) / (3.3F) )), (float) (x - lenText - dp2px(20) - dp2px(5)), (float) (OFFSET_TOP_LEYENDAS - (sp2px(sizeFont) / (3.3F) )), p);
+        C.drawLine(x - lenText - dp2px(20) - dp2px(12), OFFSET_TOP_LEYENDAS - (sp2px(sizeFont) / (3.3F) ), x - lenText - dp2px(20) - dp2px(5), OFFSET_TOP_LEYENDAS - (sp2px(sizeFont) / (3.3F) ), p);
     }
 
     void dibujarLeyendaSoldadura(Canvas C) {
-        int i = (generarDrawable) ? 10 : 8;
+        int sizeFont = (generarDrawable) ? 10 : 8;
 
         Paint p = new Paint();
         p.setFlags(Paint.ANTI_ALIAS_FLAG);
         p.setStyle(Paint.Style.FILL_AND_STROKE);
         p.setColor(Color.parseColor("#FF555555"));
         p.setTypeface(Typeface.create("sans-serif",Typeface.NORMAL));
-        p.setTextSize(sp2px(i));
+        p.setTextSize(sp2px(sizeFont));
 
         float x = C.getWidth();
 
@@ -2175,21 +2169,21 @@ public class IsometricoCalc4 extends ImageView {
         }
 
         float lenText = p.measureText(getResources().getString(R.string.soldadura));
-        C.drawText(getResources().getString(R.string.soldadura), (float) (x - lenText - dp2px(20)), (float)OFFSET_TOP_LEYENDAS, p);
+        C.drawText(getResources().getString(R.string.soldadura), x - lenText - dp2px(20), (float)OFFSET_TOP_LEYENDAS, p);
 
         p.setColor(Color.parseColor("#FF0000FF"));
-        C.drawCircle((float) (x - lenText - dp2px(20) - dp2px(7)), (float) (OFFSET_TOP_LEYENDAS - (sp2px(i) / (3.3F))), RADIO_PUNTO_SOLDADURA, p);
+        C.drawCircle(x - lenText - dp2px(20) - dp2px(7), OFFSET_TOP_LEYENDAS - (sp2px(sizeFont) / (3.3F)), RADIO_PUNTO_SOLDADURA, p);
     }
 
     void dibujarLeyendaLineaCortada(Canvas C) {
-        int i = (generarDrawable) ? 10 : 8;
+        int sizeFont = (generarDrawable) ? 10 : 8;
 
         Paint p = new Paint();
         p.setFlags(Paint.ANTI_ALIAS_FLAG);
         p.setStyle(Paint.Style.FILL_AND_STROKE);
         p.setColor(Color.parseColor("#FF555555"));
         p.setTypeface(Typeface.create("sans-serif",Typeface.NORMAL));
-        p.setTextSize(sp2px(i));
+        p.setTextSize(sp2px(sizeFont));
 
         float x = C.getWidth();
         if (dibujarLeyendaPuntoOrigen) {
@@ -2205,12 +2199,12 @@ public class IsometricoCalc4 extends ImageView {
         }
 
         float lenText = p.measureText(getResources().getString(R.string.lineaNoProporcional));
-        C.drawText(getResources().getString(R.string.lineaNoProporcional), (float)(x - lenText - dp2px(20)), (float)OFFSET_TOP_LEYENDAS, p);
+        C.drawText(getResources().getString(R.string.lineaNoProporcional), x - lenText - dp2px(20), (float)OFFSET_TOP_LEYENDAS, p);
 
         p.setColor(Color.parseColor("#FFC69500"));
         p.setStrokeWidth(dp2px(2));
         p.setStyle(Paint.Style.STROKE);
-        C.drawLine((float) (x - lenText - dp2px(20) - dp2px(12)), (float) (OFFSET_TOP_LEYENDAS - (sp2px(i) / (3.3F) )), (float) (x - lenText - dp2px(20) - dp2px(5)), (float) (OFFSET_TOP_LEYENDAS - (sp2px(i) / (3.3F) )), p);
+        C.drawLine(x - lenText - dp2px(20) - dp2px(12), OFFSET_TOP_LEYENDAS - (sp2px(sizeFont) / (3.3F) ), x - lenText - dp2px(20) - dp2px(5), OFFSET_TOP_LEYENDAS - (sp2px(sizeFont) / (3.3F) ), p);
     }
 
     /**
