@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -124,7 +125,7 @@ public class Ejercicio1Activity extends SherlockFragmentActivity implements View
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		sharedPreferencias = getSharedPreferences("TubeMathPrefs", MODE_PRIVATE);
+		sharedPreferencias = getSharedPreferences(PrefsActivity.PREFS_NOMBRE, MODE_PRIVATE);
 		utilizarPulgadas = sharedPreferencias.getBoolean("pulgadas", false);
         utilizarRadianes = sharedPreferencias.getBoolean("radianes", false);
 
@@ -450,7 +451,7 @@ public class Ejercicio1Activity extends SherlockFragmentActivity implements View
 		}
 
 		// Comprueba que el diametro exterior es mayor que 0
-		if(Float.parseFloat(editTextInputs[0].getText().toString()) <= 0) {
+		if(Float.parseFloat(editTextInputs[DIAMETRO].getText().toString()) <= 0) {
 			Toast.makeText(getApplicationContext(), getString(R.string.errorDiametroExterior),
 					Toast.LENGTH_LONG).show();
 
@@ -459,7 +460,7 @@ public class Ejercicio1Activity extends SherlockFragmentActivity implements View
 		}
 
 		// Comprueba que el desplazamiento es mayor que 0
-		else if(Float.parseFloat(editTextInputs[1].getText().toString()) <= 0) {
+		else if(Float.parseFloat(editTextInputs[DESPLAZAMIENTO].getText().toString()) <= 0) {
 			Toast.makeText(getApplicationContext(), getString(R.string.errorDesplazamiento),
 					Toast.LENGTH_LONG).show();
 
@@ -468,7 +469,7 @@ public class Ejercicio1Activity extends SherlockFragmentActivity implements View
 		}
 
 		// Comprueba que el radio de codo es mayor que 0
-		else if(Float.parseFloat(editTextInputs[2].getText().toString()) <= 0) {
+		else if(Float.parseFloat(editTextInputs[RADIO].getText().toString()) <= 0) {
 			Toast.makeText(getApplicationContext(), getString(R.string.errorRadio),
 					Toast.LENGTH_LONG).show();
 
@@ -478,8 +479,8 @@ public class Ejercicio1Activity extends SherlockFragmentActivity implements View
 
 		// Comprueba que la penetracion se encuentra entre 0 y 6 mm (0.2362 pulgadas)
 		if(!utilizarPulgadas) {
-			if((Float.parseFloat(editTextInputs[3].getText().toString()) < 0) ||
-					(Float.parseFloat(editTextInputs[3].getText().toString()) > 6)) {
+			if((Float.parseFloat(editTextInputs[PENETRACION].getText().toString()) < 0) ||
+					(Float.parseFloat(editTextInputs[PENETRACION].getText().toString()) > 6)) {
 				Toast.makeText(getApplicationContext(), getString(R.string.errorPenetracionCostura),
 						Toast.LENGTH_LONG).show();
 
@@ -488,8 +489,8 @@ public class Ejercicio1Activity extends SherlockFragmentActivity implements View
 			}
 		}
 		else {
-			if((Float.parseFloat(editTextInputs[3].getText().toString()) < 0) ||
-					(Float.parseFloat(editTextInputs[3].getText().toString()) > 0.2362)) {
+			if((Float.parseFloat(editTextInputs[PENETRACION].getText().toString()) < 0) ||
+					(Float.parseFloat(editTextInputs[PENETRACION].getText().toString()) > 0.2362)) {
 				Toast.makeText(getApplicationContext(), getString(R.string.errorPenetracionCosturaPulgadas),
 						Toast.LENGTH_LONG).show();
 
@@ -499,11 +500,11 @@ public class Ejercicio1Activity extends SherlockFragmentActivity implements View
 		}
 
 		// Comprueba que el radio de codo es superior a la mitad del diametro exterior
-		if(Float.parseFloat(editTextInputs[2].getText().toString()) <=
-				(Float.parseFloat(editTextInputs[0].getText().toString()) / 2)) {
+		if(Float.parseFloat(editTextInputs[RADIO].getText().toString()) <=
+				(Float.parseFloat(editTextInputs[DIAMETRO].getText().toString()) / 2)) {
 
 			String valor_radio_minimo_round;
-			float valor_radio_minimo = (Float.parseFloat(editTextInputs[0].getText().toString()) / 2);
+			float valor_radio_minimo = (Float.parseFloat(editTextInputs[DIAMETRO].getText().toString()) / 2);
 
 			DecimalFormatSymbols decFormatSymbols = new DecimalFormatSymbols();
 			decFormatSymbols.setDecimalSeparator('.');
@@ -537,10 +538,10 @@ public class Ejercicio1Activity extends SherlockFragmentActivity implements View
 	void calcularEjercicio1() {
 
 		// Recupera los datos de entrada
-		final String input1 = editTextInputs[0].getText().toString();
-		final String input2 = editTextInputs[1].getText().toString();
-		final String input3 = editTextInputs[2].getText().toString();
-		final String input4 = editTextInputs[3].getText().toString();
+		final String input1 = editTextInputs[DIAMETRO].getText().toString();
+		final String input2 = editTextInputs[DESPLAZAMIENTO].getText().toString();
+		final String input3 = editTextInputs[RADIO].getText().toString();
+		final String input4 = editTextInputs[PENETRACION].getText().toString();
 
 		// Pone el progress de espera y crea el handler para recibir los datos
 		miDialogo = ProgressDialog.show(Ejercicio1Activity.this, getString(R.string.calculando), getString(R.string.recibiendoResultado), true, false);
@@ -665,12 +666,12 @@ public class Ejercicio1Activity extends SherlockFragmentActivity implements View
 					textViewOuputs[i].setTypeface(null, Typeface.NORMAL);
 				}
 
-				textViewOuputs[0].setText(valorRCA);
-				textViewOuputs[1].setText(valorRAC);
-				textViewOuputs[2].setText(valorRDE);
-				textViewOuputs[3].setText(valorRDI);
-				textViewOuputs[4].setText(valorRCD);
-				textViewOuputs[5].setText(valorRCE);
+				textViewOuputs[CODOS_ALFA].setText(valorRCA);
+				textViewOuputs[AVANCE_CODOS].setText(valorRAC);
+				textViewOuputs[DESARROLLO_EXT].setText(valorRDE);
+				textViewOuputs[DESARROLLO_INT].setText(valorRDI);
+				textViewOuputs[COTA_D].setText(valorRCD);
+				textViewOuputs[CUERDA_EXTERIOR].setText(valorRCE);
 
 				miScrollView.smoothScrollTo(0, layoutsResultado[1].getTop());
     		}
@@ -804,7 +805,7 @@ public class Ejercicio1Activity extends SherlockFragmentActivity implements View
 
 		switch(idLoader) {
 			case ID_LOADER_CALCULOS_GUARDADOS:
-				loader = new LoaderListadoCalculosGuardados(this, ID_LOADER_CALCULOS_GUARDADOS);
+				loader = new LoaderListadoCalculosGuardados(this, 1);
 				break;
 		}
 
@@ -819,7 +820,7 @@ public class Ejercicio1Activity extends SherlockFragmentActivity implements View
 				mCalculosGuardadosSalvarAdapter.clear();
 
 				if(data  != null && data.size() != 0) {
-					if(((MiAplicacion)(getApplicationContext())).versionAndroidAPI < 11) {
+					if(((MiAplicacion)(getApplicationContext())).versionAndroidAPI < Build.VERSION_CODES.HONEYCOMB) {
 						for(CalculoGuardado c : data) {
 							mCalculosGuardadosCargarAdapter.add(c);
 							mCalculosGuardadosSalvarAdapter.add(c);
@@ -867,45 +868,45 @@ public class Ejercicio1Activity extends SherlockFragmentActivity implements View
 			try {
 
 				// Recupera el valor de las cuadros de texto de entrada y de salida y actualiza el objeto
-				datos.putFloat("DIAMETRO", Float.valueOf(editTextInputs[0].getText().toString()));
-				datos.putFloat("DESPLAZAMIENTO", Float.valueOf(editTextInputs[1].getText().toString()));
-				datos.putFloat("RADIO", Float.valueOf(editTextInputs[2].getText().toString()));
-				datos.putFloat("PENETRACION", Float.valueOf(editTextInputs[3].getText().toString()));
+				datos.putFloat("DIAMETRO", Float.valueOf(editTextInputs[DIAMETRO].getText().toString()));
+				datos.putFloat("DESPLAZAMIENTO", Float.valueOf(editTextInputs[DESPLAZAMIENTO].getText().toString()));
+				datos.putFloat("RADIO", Float.valueOf(editTextInputs[RADIO].getText().toString()));
+				datos.putFloat("PENETRACION", Float.valueOf(editTextInputs[PENETRACION].getText().toString()));
 
-				if (!textViewOuputs[0].getText().toString().equals("-") &&
-						!textViewOuputs[0].getText().toString().equals(getString(R.string.noCalculado))) {
+				if (!textViewOuputs[CODOS_ALFA].getText().toString().equals("-") &&
+						!textViewOuputs[CODOS_ALFA].getText().toString().equals(getString(R.string.noCalculado))) {
 					datos.putFloat("CODOS_ALFA",
-							Float.valueOf(textViewOuputs[0].getText().toString()));
+							Float.valueOf(textViewOuputs[CODOS_ALFA].getText().toString()));
 				}
 
-				if (!textViewOuputs[1].getText().toString().equals("-") &&
-						!textViewOuputs[1].getText().toString().equals(getString(R.string.noCalculado))) {
+				if (!textViewOuputs[AVANCE_CODOS].getText().toString().equals("-") &&
+						!textViewOuputs[AVANCE_CODOS].getText().toString().equals(getString(R.string.noCalculado))) {
 					datos.putFloat("AVANCE_CODOS",
-							Float.valueOf(textViewOuputs[1].getText().toString()));
+							Float.valueOf(textViewOuputs[AVANCE_CODOS].getText().toString()));
 				}
 
-				if (!textViewOuputs[2].getText().toString().equals("-") &&
-						!textViewOuputs[2].getText().toString().equals(getString(R.string.noCalculado))) {
+				if (!textViewOuputs[DESARROLLO_EXT].getText().toString().equals("-") &&
+						!textViewOuputs[DESARROLLO_EXT].getText().toString().equals(getString(R.string.noCalculado))) {
 					datos.putFloat("DESARROLLO_EXT",
-							Float.valueOf(textViewOuputs[2].getText().toString()));
+							Float.valueOf(textViewOuputs[DESARROLLO_EXT].getText().toString()));
 				}
 
-				if (!textViewOuputs[3].getText().toString().equals("-") &&
-						!textViewOuputs[3].getText().toString().equals(getString(R.string.noCalculado))) {
+				if (!textViewOuputs[DESARROLLO_INT].getText().toString().equals("-") &&
+						!textViewOuputs[DESARROLLO_INT].getText().toString().equals(getString(R.string.noCalculado))) {
 					datos.putFloat("DESARROLLO_INT",
-							Float.valueOf(textViewOuputs[3].getText().toString()));
+							Float.valueOf(textViewOuputs[DESARROLLO_INT].getText().toString()));
 				}
 
-				if (!textViewOuputs[4].getText().toString().equals("-") &&
-						!textViewOuputs[4].getText().toString().equals(getString(R.string.noCalculado))) {
+				if (!textViewOuputs[COTA_D].getText().toString().equals("-") &&
+						!textViewOuputs[COTA_D].getText().toString().equals(getString(R.string.noCalculado))) {
 					datos.putFloat("COTA_D",
-							Float.valueOf(textViewOuputs[4].getText().toString()));
+							Float.valueOf(textViewOuputs[COTA_D].getText().toString()));
 				}
 
-				if (!textViewOuputs[5].getText().toString().equals("-") &&
-						!textViewOuputs[5].getText().toString().equals(getString(R.string.noCalculado))) {
+				if (!textViewOuputs[CUERDA_EXTERIOR].getText().toString().equals("-") &&
+						!textViewOuputs[CUERDA_EXTERIOR].getText().toString().equals(getString(R.string.noCalculado))) {
 					datos.putFloat("CUERDA_EXTERIOR",
-							Float.valueOf(textViewOuputs[5].getText().toString()));
+							Float.valueOf(textViewOuputs[CUERDA_EXTERIOR].getText().toString()));
 				}
 
 				if (sobreEscribirIdCalculoGuardado != null)
@@ -936,10 +937,10 @@ public class Ejercicio1Activity extends SherlockFragmentActivity implements View
 
 		if(datos != null) {
 
-			editTextInputs[0].setText(float2String(Float.valueOf(datos.getFloat("DIAMETRO"))));
-			editTextInputs[1].setText(float2String(Float.valueOf(datos.getFloat("DESPLAZAMIENTO"))));
-			editTextInputs[2].setText(float2String(Float.valueOf(datos.getFloat("RADIO"))));
-			editTextInputs[3].setText(float2String(Float.valueOf(datos.getFloat("PENETRACION"))));
+			editTextInputs[DIAMETRO].setText(float2String(datos.getFloat("DIAMETRO")));
+			editTextInputs[DESPLAZAMIENTO].setText(float2String(datos.getFloat("DESPLAZAMIENTO")));
+			editTextInputs[RADIO].setText(float2String(datos.getFloat("RADIO")));
+			editTextInputs[PENETRACION].setText(float2String(datos.getFloat("PENETRACION")));
 
 			if(datos.containsKey("CODOS_ALFA")) {
 				for(int i = 0; i < 6; i++) {
@@ -947,37 +948,37 @@ public class Ejercicio1Activity extends SherlockFragmentActivity implements View
 	        		textViewOuputs[i].setTypeface(null, Typeface.NORMAL);
 				}
 
-				textViewOuputs[0].setText(float2String(Float.valueOf(datos.getFloat("CODOS_ALFA"))));
+				textViewOuputs[CODOS_ALFA].setText(float2String(datos.getFloat("CODOS_ALFA")));
 
 				if(datos.containsKey("AVANCE_CODOS")) {
-					textViewOuputs[1].setText(float2String(Float.valueOf(datos.getFloat("AVANCE_CODOS"))));
+					textViewOuputs[AVANCE_CODOS].setText(float2String(datos.getFloat("AVANCE_CODOS")));
 				}
 
-				else textViewOuputs[1].setText("-");
+				else textViewOuputs[AVANCE_CODOS].setText("-");
 
 				if(datos.containsKey("DESARROLLO_EXT")) {
-					textViewOuputs[2].setText(float2String(Float.valueOf(datos.getFloat("DESARROLLO_EXT"))));
+					textViewOuputs[DESARROLLO_EXT].setText(float2String(datos.getFloat("DESARROLLO_EXT")));
 				}
 
-				else textViewOuputs[2].setText("-");
+				else textViewOuputs[DESARROLLO_EXT].setText("-");
 
 				if(datos.containsKey("DESARROLLO_INT")) {
-					textViewOuputs[3].setText(float2String(Float.valueOf(datos.getFloat("DESARROLLO_INT"))));
+					textViewOuputs[DESARROLLO_INT].setText(float2String(datos.getFloat("DESARROLLO_INT")));
 				}
 
-				else textViewOuputs[3].setText("-");
+				else textViewOuputs[DESARROLLO_INT].setText("-");
 
 				if(datos.containsKey("COTA_D")) {
-					textViewOuputs[4].setText(float2String(Float.valueOf(datos.getFloat("COTA_D"))));
+					textViewOuputs[COTA_D].setText(float2String(datos.getFloat("COTA_D")));
 				}
 
-				else textViewOuputs[4].setText("-");
+				else textViewOuputs[COTA_D].setText("-");
 
 				if(datos.containsKey("CUERDA_EXTERIOR")) {
-					textViewOuputs[5].setText(float2String(Float.valueOf(datos.getFloat("CUERDA_EXTERIOR"))));
+					textViewOuputs[CUERDA_EXTERIOR].setText(float2String(datos.getFloat("CUERDA_EXTERIOR")));
 				}
 
-				else textViewOuputs[5].setText("-");
+				else textViewOuputs[CUERDA_EXTERIOR].setText("-");
 			}
 		}
 	}

@@ -130,7 +130,7 @@ public class Ejercicio2Activity extends SherlockFragmentActivity implements View
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-        sharedPreferencias = getSharedPreferences("TubeMathPrefs", MODE_PRIVATE);
+        sharedPreferencias = getSharedPreferences(PrefsActivity.PREFS_NOMBRE, MODE_PRIVATE);
 		utilizarPulgadas = sharedPreferencias.getBoolean("pulgadas", false);
 		utilizarRadianes = sharedPreferencias.getBoolean("radianes", false);
         setContentView(R.layout.calculo2);
@@ -226,7 +226,7 @@ public class Ejercicio2Activity extends SherlockFragmentActivity implements View
 				}
 
 				if(verificarDatos())
-				if (salvarCalculo(null, id) == true)
+				if (salvarCalculo(null, id))
 				{
 					Toast.makeText(Ejercicio2Activity.this, R.string.guardarCalculoOKSobreEscribir, Toast.LENGTH_LONG).show();
 					miDrawerLayout.closeDrawer(rightDrawerView);
@@ -295,7 +295,7 @@ public class Ejercicio2Activity extends SherlockFragmentActivity implements View
                
         if(savedInstanceState != null)
         {        	  
-        	if((miThread != null) && (miThread.isAlive() == true || miHandler.hasMessages(0)))
+        	if((miThread != null) && (miThread.isAlive() || miHandler.hasMessages(0)))
         	{
         		// La activity ha sido rotada durante el calculo (o con el resultado aun por entregar)
         		
@@ -393,14 +393,14 @@ public class Ejercicio2Activity extends SherlockFragmentActivity implements View
 		imgCalculo.setOnClickListener(this);
 		botonGuardarCalculo.setOnClickListener(this);
 		 
-		if((savedInstanceState == null) && (this.getIntent().getExtras() != null) && (this.getIntent().getExtras().containsKey("CARGAR_ID_CALCULO") == true))
+		if((savedInstanceState == null) && (getIntent().getExtras() != null) && (getIntent().getExtras().containsKey("CARGAR_ID_CALCULO")))
 		{
 			// Cargamos el calculo enviado por bundle
-			long idCalculoCargar = this.getIntent().getExtras().getLong("CARGAR_ID_CALCULO", 0);
+			long idCalculoCargar = getIntent().getExtras().getLong("CARGAR_ID_CALCULO", 0);
 			if(idCalculoCargar != 0)
 				cargarCalculo2Guardado(idCalculoCargar);
 			// Quitamos el bundle para evitar futuros inconvenientes
-			this.getIntent().removeExtra("CARGAR_ID_CALCULO");
+			getIntent().removeExtra("CARGAR_ID_CALCULO");
 		}
 		
 		// Suscripciones a productos
@@ -466,19 +466,19 @@ public class Ejercicio2Activity extends SherlockFragmentActivity implements View
 		indexTipoCota = miSpinner.getSelectedItemPosition();
 		
 		// INPUTS
-		valoresInput[0] = ((EditText)findViewById(R.id.editTextCalc2_input1)).getText().toString();
-		valoresInput[1] = ((EditText)findViewById(R.id.editTextCalc2_input2)).getText().toString();
-		valoresInput[2] = ((EditText)findViewById(R.id.editTextCalc2_input3)).getText().toString();
-		valoresInput[3] = ((EditText)findViewById(R.id.editTextCalc2_input4)).getText().toString();
-		valoresInput[4] = ((EditText)findViewById(R.id.editTextCalc2_input5)).getText().toString();
+		valoresInput[DIAMETRO] = ((EditText)findViewById(R.id.editTextCalc2_input1)).getText().toString();
+		valoresInput[DESPLAZAMIENTO] = ((EditText)findViewById(R.id.editTextCalc2_input2)).getText().toString();
+		valoresInput[RADIO] = ((EditText)findViewById(R.id.editTextCalc2_input3)).getText().toString();
+		valoresInput[PENETRACION] = ((EditText)findViewById(R.id.editTextCalc2_input4)).getText().toString();
+		valoresInput[COTA] = ((EditText)findViewById(R.id.editTextCalc2_input5)).getText().toString();
 		
 		// OUTPUTS
-		valoresOutput[0] = ((TextView)findViewById(R.id.textViewCalc2_output1)).getText().toString();	// Codos alfa
-		valoresOutput[1] = ((TextView)findViewById(R.id.textViewCalc2_output2)).getText().toString();	// Avance codos
-		valoresOutput[2] = ((TextView)findViewById(R.id.textViewCalc2_output3)).getText().toString();	// Desarrollo ext
-		valoresOutput[3] = ((TextView)findViewById(R.id.textViewCalc2_output4)).getText().toString();	// Desarrollo int
-		valoresOutput[4] = ((TextView)findViewById(R.id.textViewCalc2_output5)).getText().toString();	// Radio cota
-		valoresOutput[5] = ((TextView)findViewById(R.id.textViewCalc2_output6)).getText().toString();	// Carrete C
+		valoresOutput[CODOS_ALFA] = ((TextView)findViewById(R.id.textViewCalc2_output1)).getText().toString();	// Codos alfa
+		valoresOutput[AVANCE_CODOS] = ((TextView)findViewById(R.id.textViewCalc2_output2)).getText().toString();	// Avance codos
+		valoresOutput[DESARROLLO_EXT] = ((TextView)findViewById(R.id.textViewCalc2_output3)).getText().toString();	// Desarrollo ext
+		valoresOutput[DESARROLLO_INT] = ((TextView)findViewById(R.id.textViewCalc2_output4)).getText().toString();	// Desarrollo int
+		valoresOutput[R_COTA] = ((TextView)findViewById(R.id.textViewCalc2_output5)).getText().toString();	// Radio cota
+		valoresOutput[CARRETE_C] = ((TextView)findViewById(R.id.textViewCalc2_output6)).getText().toString();	// Carrete C
 		
 		/*
          * Guardamos todos los datos de los inputs y outputs
@@ -541,7 +541,7 @@ public class Ejercicio2Activity extends SherlockFragmentActivity implements View
 				excepcionGenerada = true;
 			}
 			
-			if(editTextInputs[n].getText().length() == 0 || excepcionGenerada == true)
+			if(editTextInputs[n].getText().length() == 0 || excepcionGenerada)
 			{
 				// Damos dos opciones, o que no se haya escrito nada
 				// o que se hayan escrito mas de un punto/coma decimal
@@ -675,7 +675,7 @@ public class Ejercicio2Activity extends SherlockFragmentActivity implements View
 			@Override
 			public void run()
 			{
-				int cota;
+				int codigoTipoCota;
 				HttpClient miHttpCliente = null;
 				
 				try
@@ -683,11 +683,11 @@ public class Ejercicio2Activity extends SherlockFragmentActivity implements View
 					// Preparamos la URL
 					
 					if(tipoDeCota.equals("D"))
-						cota = 1;														// Cota D
+						codigoTipoCota = 1;														// Cota D
 					else
-						cota = 2;														// Cota L
+						codigoTipoCota = 2;														// Cota L
 					
-					String urlCalc = "http://www.calc-server.example/ajax/ejercicio2.v1.0.php?dato1="+input1+"&dato2="+input2+"&dato3="+input3+"&dato4="+input4+"&cota="+inputCota+"&tipo_cota="+cota;
+					String urlCalc = "http://www.calc-server.example/ajax/ejercicio2.v1.0.php?dato1="+input1+"&dato2="+input2+"&dato3="+input3+"&dato4="+input4+"&cota="+inputCota+"&tipo_cota="+codigoTipoCota;
 					
 					if(utilizarPulgadas)									
 						urlCalc=urlCalc.concat("&pulgadas=1");
@@ -742,7 +742,7 @@ public class Ejercicio2Activity extends SherlockFragmentActivity implements View
 				    	
 				    	Message miMsg = new Message();
 				    	miMsg.arg1 = -2;
-				    	miMsg.arg2 = cota;
+				    	miMsg.arg2 = codigoTipoCota;
 				    	Bundle bundleCotaInvalida = new Bundle();
 				    	bundleCotaInvalida.putFloat("COTA_MINIMA", cotaMinima);
 				    	miMsg.obj = bundleCotaInvalida;
@@ -772,7 +772,7 @@ public class Ejercicio2Activity extends SherlockFragmentActivity implements View
 				    	bundleResultado.putString("RCL", valorRCL.item(0).getFirstChild().getNodeValue());
 				    	
 				    	mensajeResultado.arg1 = 0;
-				    	mensajeResultado.arg2 = cota;
+				    	mensajeResultado.arg2 = codigoTipoCota;
 				    	mensajeResultado.obj = bundleResultado;
 					    miHandler.sendMessage(mensajeResultado);	
 				    }
@@ -948,7 +948,7 @@ public class Ejercicio2Activity extends SherlockFragmentActivity implements View
 				mCalculosGuardadosSalvarAdapter.clear();
 				if(data != null && data.size() != 0)
 				{
-				    if(((MiAplicacion)getApplicationContext()).versionAndroidAPI < 11 )
+				    if(((MiAplicacion)getApplicationContext()).versionAndroidAPI < Build.VERSION_CODES.HONEYCOMB )
 				    {
 				    	for(CalculoGuardado c : data)
 				    	{
@@ -1071,7 +1071,7 @@ public class Ejercicio2Activity extends SherlockFragmentActivity implements View
 			/*
 			 * Cargamos los valores calculados (outputs) si existen
 			 */
-			if(datos.containsKey("CODOS_ALFA") == true)
+			if(datos.containsKey("CODOS_ALFA"))
 			{
 				for(int n=0; n<6; n++)
 				{
@@ -1080,28 +1080,28 @@ public class Ejercicio2Activity extends SherlockFragmentActivity implements View
 				}
 				
 				textViewOuputs[CODOS_ALFA].setText(float2String(datos.getFloat("CODOS_ALFA")));
-				if(datos.containsKey("AVANCE_CODOS") == true)					
+				if(datos.containsKey("AVANCE_CODOS"))					
 					textViewOuputs[AVANCE_CODOS].setText(float2String(datos.getFloat("AVANCE_CODOS")));
 				else
 					textViewOuputs[AVANCE_CODOS].setText("-");
 				
 				
-				if(datos.containsKey("DESARROLLO_EXT") == true)
+				if(datos.containsKey("DESARROLLO_EXT"))
 					textViewOuputs[DESARROLLO_EXT].setText(float2String(datos.getFloat("DESARROLLO_EXT")));
 				else
 					textViewOuputs[DESARROLLO_EXT].setText("-");
 				
-				if(datos.containsKey("DESARROLLO_INT") == true)
+				if(datos.containsKey("DESARROLLO_INT"))
 					textViewOuputs[DESARROLLO_INT].setText(float2String(datos.getFloat("DESARROLLO_INT")));
 				else
 					textViewOuputs[DESARROLLO_INT].setText("-");
 				
-				if(datos.containsKey("R_COTA") == true)
+				if(datos.containsKey("R_COTA"))
 					textViewOuputs[R_COTA].setText(float2String(datos.getFloat("R_COTA")));
 				else
 					textViewOuputs[R_COTA].setText("-");
 				
-				if(datos.containsKey("CARRETE_C") == true)
+				if(datos.containsKey("CARRETE_C"))
 					textViewOuputs[CARRETE_C].setText(float2String(datos.getFloat("CARRETE_C")));
 				else
 					textViewOuputs[CARRETE_C].setText("-");
@@ -1250,13 +1250,13 @@ public class Ejercicio2Activity extends SherlockFragmentActivity implements View
 	    		{
 	    			// Error en la cota
 	    			float cotaMinima = ((Bundle)m.obj).getFloat("COTA_MINIMA");
-	    			String s;
+	    			String letraCota;
 	    			if(m.arg2 == 1)
-	    				s = "D";
+	    				letraCota = "D";
 	    			else
-	    				s = "L";
+	    				letraCota = "L";
 	    			
-	    			mensajeAlertBoxCotaInvalida = getString(R.string.laCota)+s+getString(R.string.debeSerMayoroIgual)+cotaMinima;
+	    			mensajeAlertBoxCotaInvalida = getString(R.string.laCota)+letraCota+getString(R.string.debeSerMayoroIgual)+cotaMinima;
 	    			
 	    			AlertDialog.Builder miAlertBox = new AlertDialog.Builder(Ejercicio2Activity.this);
 	        		miAlertBox.setMessage(mensajeAlertBoxCotaInvalida);

@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -58,6 +59,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -113,7 +115,7 @@ public class Ejercicio3Activity extends SherlockFragmentActivity implements OnCl
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sharedPreferencias = getSharedPreferences("TubeMathPrefs", MODE_PRIVATE);
+        sharedPreferencias = getSharedPreferences(PrefsActivity.PREFS_NOMBRE, MODE_PRIVATE);
 	   utilizarPulgadas = sharedPreferencias.getBoolean("pulgadas", false);
 	   utilizarRadianes = sharedPreferencias.getBoolean("radianes", false);
 	   setContentView(R.layout.calculo3);
@@ -262,7 +264,7 @@ public class Ejercicio3Activity extends SherlockFragmentActivity implements OnCl
 					((EditText) layoutCalc3.findViewWithTag(tagFocus)).setSelection(posicionCursor);
 			}
 			else{
-				LinearLayout myLinearLayout = (LinearLayout)findViewById(R.id.linearLayoutCalc3); myLinearLayout.requestFocus();
+				((LinearLayout) findViewById(R.id.linearLayoutCalc3)).requestFocus();
 			}
 			if(savedInstanceState.getString("MENSAJE_COTA_INVALIDA")!= null) {
 		    	mensajeAlertBoxCotaInvalida = savedInstanceState.getString("MENSAJE_COTA_INVALIDA");
@@ -280,7 +282,7 @@ public class Ejercicio3Activity extends SherlockFragmentActivity implements OnCl
 			}
 		}
 		else{ //Sin estado guardado, el foco va al layout principal
-			LinearLayout myLinearLayout = (LinearLayout)findViewById(R.id.linearLayoutCalc3); myLinearLayout.requestFocus();
+			((LinearLayout) findViewById(R.id.linearLayoutCalc3)).requestFocus();
 		}
 		botonCalcular.setOnClickListener(this);
 		imgCalculo.setOnClickListener(this);
@@ -452,7 +454,7 @@ public class Ejercicio3Activity extends SherlockFragmentActivity implements OnCl
 		miDialogo = ProgressDialog.show(Ejercicio3Activity.this,getString(R.string.calculando),getString(R.string.recibiendoResultado), true,false);
 		miHandler = new MiHandler();
 		EasyTracker.getInstance().setContext(this);
-		EasyTracker.getTracker().sendEvent("tubemath", "calcular_ejercicio", "ejercicio3", (long) 0.0);
+		EasyTracker.getTracker().sendEvent("tubemath", "calcular_ejercicio", "ejercicio3", (long) 0);
 		Runnable miRunnable = new Runnable(){
 			@Override
 			public void run() {
@@ -463,14 +465,14 @@ public class Ejercicio3Activity extends SherlockFragmentActivity implements OnCl
 				HttpClient miHttpCliente = null;
 	    		try{
 	    			String urlCalc;
-	    			int cota;
+	    			int codigoTipoCota;
 	    			if(tipoDeCota.equals("D")){ //El Spinner usa el String "D" para indicar Cota D o el String "L", para la Cota L
-	    				cota=1;
+	    				codigoTipoCota=1;
 	    			}
 	    			else{
-	    				cota=2;
+	    				codigoTipoCota=2;
 	    			}
-	    			urlCalc = "http://api.calculos.example/ajax/ejercicio3.v1.0.php?dato1="+input1+"&dato2="+input2+"&dato3="+input3+"&dato4="+input4+"&cota="+inputCota+"&tipo_cota="+cota;
+	    			urlCalc = "http://api.calculos.example/ajax/ejercicio3.v1.0.php?dato1="+input1+"&dato2="+input2+"&dato3="+input3+"&dato4="+input4+"&cota="+inputCota+"&tipo_cota="+codigoTipoCota;
 	    			if(utilizarPulgadas) urlCalc = urlCalc.concat("&pulgadas=1");
 	    			if(utilizarRadianes) urlCalc = urlCalc.concat("&radianes=1");
 	    			HttpGet miHttpGet = new HttpGet(urlCalc);
@@ -479,7 +481,7 @@ public class Ejercicio3Activity extends SherlockFragmentActivity implements OnCl
 	    			HttpConnectionParams.setSoTimeout(httpParameters, 20000);
 	    			miHttpCliente = new DefaultHttpClient(httpParameters);
 	    			HttpResponse miHttpRespuesta = miHttpCliente.execute(miHttpGet);
-	    			if(miHttpRespuesta.getStatusLine().getStatusCode()==200){
+	    			if(miHttpRespuesta.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 	    				miInputStream = miHttpRespuesta.getEntity().getContent();
 	    				dbf = DocumentBuilderFactory.newInstance();
 	    				try{
@@ -494,7 +496,7 @@ public class Ejercicio3Activity extends SherlockFragmentActivity implements OnCl
 	    						float cotaMinima = Float.parseFloat(doc.getElementsByTagName("cota_minima").item(0).getFirstChild().getNodeValue());
 	    						Message miMsg = new Message();
 	    						miMsg.arg1 = -2; //En caso de que entrase esto en el handle, significa que la cota ingresada es menor que la cota mínima posible	    						
-	    						miMsg.arg2 = cota;
+	    						miMsg.arg2 = codigoTipoCota;
 	    						Bundle bundleCotaInvalida = new Bundle();
 	    						bundleCotaInvalida.putFloat("COTA_MINIMA", cotaMinima);
 	    						miMsg.obj = bundleCotaInvalida;
@@ -518,7 +520,7 @@ public class Ejercicio3Activity extends SherlockFragmentActivity implements OnCl
 			    				bundleResultado.putString("RCC", valorRCC.item(0).getFirstChild().getNodeValue());
 			    				bundleResultado.putString("RCL", valorRCL.item(0).getFirstChild().getNodeValue());
 			    				mensajeResultado.arg1 = 0;
-			    				mensajeResultado.arg2 = cota;
+			    				mensajeResultado.arg2 = codigoTipoCota;
 			    				mensajeResultado.obj = bundleResultado;
 			    				miHandler.sendMessage(mensajeResultado);
 	    					}
@@ -575,8 +577,7 @@ public class Ejercicio3Activity extends SherlockFragmentActivity implements OnCl
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
 	        case android.R.id.home:
-	        	Intent miIntent = new Intent(this, HomeActivity.class);
-	        	startActivity(miIntent);
+	        	startActivity(new Intent(this, HomeActivity.class));
 				break;
 	        case R.id.menuitem_cargar:{
 	        	if(miDrawerLayout.isDrawerOpen(leftDrawerView)){
@@ -602,8 +603,7 @@ public class Ejercicio3Activity extends SherlockFragmentActivity implements OnCl
 	        	break;
 	        }
           case R.id.menuitem_preferencias:{
-			Intent miIntentPrefs = new Intent(this, PrefsActivity.class);
-        	startActivity(miIntentPrefs);
+			startActivity(new Intent(this, PrefsActivity.class));
 			break;
 	        }
             default:
@@ -662,7 +662,7 @@ public class Ejercicio3Activity extends SherlockFragmentActivity implements OnCl
 			  if (data == null || data.size() == 0)
 				  return;
 			  // A partir de la API Level 11, usar el .addAll()
-		 	  if(((MiAplicacion)getApplicationContext()).versionAndroidAPI<11){
+		 	  if(((MiAplicacion)getApplicationContext()).versionAndroidAPI<Build.VERSION_CODES.HONEYCOMB){
 			  	  for(CalculoGuardado c : data){
 			  		mCalculosGuardadosCargarAdapter.add(c);
 			  		mCalculosGuardadosSalvarAdapter.add(c);
@@ -704,12 +704,12 @@ public class Ejercicio3Activity extends SherlockFragmentActivity implements OnCl
 			datos.putFloat("PENETRACION", Float.valueOf(editTextInputs[PENETRACION].getText().toString()));
 			datos.putFloat("COTA", Float.valueOf(editTextInputs[COTA].getText().toString()));
 			datos.putInt("TIPO_COTA", miSpinnerPosicion);
-			if(!textViewOuputs[0].getText().toString().equals("-") && !textViewOuputs[0].getText().toString().equals(getString(R.string.noCalculado))) datos.putFloat("CODOS_ALFA",Float.valueOf(textViewOuputs[0].getText().toString()));
-			if(!textViewOuputs[1].getText().toString().equals("-") && !textViewOuputs[1].getText().toString().equals(getString(R.string.noCalculado))) datos.putFloat("AVANCE_CODOS",Float.valueOf(textViewOuputs[1].getText().toString()));
-			if(!textViewOuputs[2].getText().toString().equals("-") && !textViewOuputs[2].getText().toString().equals(getString(R.string.noCalculado))) datos.putFloat("DESARROLLO_EXT",Float.valueOf(textViewOuputs[2].getText().toString()));
-			if(!textViewOuputs[3].getText().toString().equals("-") && !textViewOuputs[3].getText().toString().equals(getString(R.string.noCalculado))) datos.putFloat("DESARROLLO_INT",Float.valueOf(textViewOuputs[3].getText().toString()));
-			if(!textViewOuputs[4].getText().toString().equals("-") && !textViewOuputs[4].getText().toString().equals(getString(R.string.noCalculado))) datos.putFloat("R_COTA",Float.valueOf(textViewOuputs[4].getText().toString()));
-			if(!textViewOuputs[5].getText().toString().equals("-") && !textViewOuputs[5].getText().toString().equals(getString(R.string.noCalculado))) datos.putFloat("CARRETE_C",Float.valueOf(textViewOuputs[5].getText().toString()));
+			if(!textViewOuputs[CODOS_ALFA].getText().toString().equals("-") && !textViewOuputs[CODOS_ALFA].getText().toString().equals(getString(R.string.noCalculado))) datos.putFloat("CODOS_ALFA",Float.valueOf(textViewOuputs[CODOS_ALFA].getText().toString()));
+			if(!textViewOuputs[AVANCE_CODOS].getText().toString().equals("-") && !textViewOuputs[AVANCE_CODOS].getText().toString().equals(getString(R.string.noCalculado))) datos.putFloat("AVANCE_CODOS",Float.valueOf(textViewOuputs[AVANCE_CODOS].getText().toString()));
+			if(!textViewOuputs[DESARROLLO_EXT].getText().toString().equals("-") && !textViewOuputs[DESARROLLO_EXT].getText().toString().equals(getString(R.string.noCalculado))) datos.putFloat("DESARROLLO_EXT",Float.valueOf(textViewOuputs[DESARROLLO_EXT].getText().toString()));
+			if(!textViewOuputs[DESARROLLO_INT].getText().toString().equals("-") && !textViewOuputs[DESARROLLO_INT].getText().toString().equals(getString(R.string.noCalculado))) datos.putFloat("DESARROLLO_INT",Float.valueOf(textViewOuputs[DESARROLLO_INT].getText().toString()));
+			if(!textViewOuputs[R_COTA].getText().toString().equals("-") && !textViewOuputs[R_COTA].getText().toString().equals(getString(R.string.noCalculado))) datos.putFloat("R_COTA",Float.valueOf(textViewOuputs[R_COTA].getText().toString()));
+			if(!textViewOuputs[CARRETE_C].getText().toString().equals("-") && !textViewOuputs[CARRETE_C].getText().toString().equals(getString(R.string.noCalculado))) datos.putFloat("CARRETE_C",Float.valueOf(textViewOuputs[CARRETE_C].getText().toString()));
 			boolean nuevo;
 			if(sobreEscribirIdCalculoGuardado != null) nuevo = false;
 			else nuevo = true;
@@ -864,10 +864,10 @@ public class Ejercicio3Activity extends SherlockFragmentActivity implements OnCl
 			}
 			else if(m.arg1==-2){ //Si esto ocurre significa que viene en obj un bundle con el valor de la cota mínima para poder mostrarla en la UI
 				float cotaMinima = ((Bundle)m.obj).getFloat("COTA_MINIMA");
-				String s = "";
-				if(m.arg2==1) s = "D";
-				else s = "L";
-				mensajeAlertBoxCotaInvalida = getString(R.string.laCota) + s + getString(R.string.debeSerMayoroIgual) + cotaMinima;
+				String letraCota = "";
+				if(m.arg2==1) letraCota = "D";
+				else letraCota = "L";
+				mensajeAlertBoxCotaInvalida = getString(R.string.laCota) + letraCota + getString(R.string.debeSerMayoroIgual) + cotaMinima;
 		    	AlertDialog.Builder miAlertBox = new AlertDialog.Builder(Ejercicio3Activity.this);
 		    	miAlertBox.setMessage(mensajeAlertBoxCotaInvalida);
 		    	miAlertBox.setTitle("Error");

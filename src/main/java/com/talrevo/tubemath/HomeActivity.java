@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -72,12 +73,12 @@ public class HomeActivity
 				if (suscripcionActiva == false)
 					startActivity(new Intent(HomeActivity.this, AcercaDeActivity.class));
 				else {
-					CalculoGuardado c1 = (CalculoGuardado)listCalcGuardados.getItemAtPosition(position);
+					CalculoGuardado calculoGuardado = (CalculoGuardado)listCalcGuardados.getItemAtPosition(position);
 
 					/*
 					 * Abrimos la actividad del cálculo guardado
 					 */
-					switch(c1.nCalculo)
+					switch(calculoGuardado.nCalculo)
 						{
 						case 1:
 								Intent cal1 = new Intent(HomeActivity.this, Ejercicio1Activity.class);
@@ -275,7 +276,7 @@ public class HomeActivity
 
 
 		@Override
-		public void onLoadFinished(Loader<List<CalculoGuardado>> idLoader,
+		public void onLoadFinished(Loader<List<CalculoGuardado>> loader,
 										List<CalculoGuardado> data) {
 			
 			mCalculosGuardadosAdapter.clear();
@@ -286,7 +287,7 @@ public class HomeActivity
 				 * Anyadimos los cálculos encontrados al adaptador
 				 */
 
-				if (((MiAplicacion)getApplicationContext()).versionAndroidAPI < 11)
+				if (((MiAplicacion)getApplicationContext()).versionAndroidAPI < Build.VERSION_CODES.HONEYCOMB)
 				{  // si es menor que la version API 11 (Honeycomb) manualmente
 					for (CalculoGuardado c : data)
 						mCalculosGuardadosAdapter.add(c);
@@ -297,7 +298,7 @@ public class HomeActivity
 		}
 
 		@Override
-		public void onLoaderReset(Loader<List<CalculoGuardado>> idLoader) {
+		public void onLoaderReset(Loader<List<CalculoGuardado>> loader) {
 				mCalculosGuardadosAdapter.clear();
 		}
 		
@@ -332,11 +333,11 @@ public class HomeActivity
 	   
 					for (int n=0; n<ownedSkus.size(); n++) {
 						
-						String temp1 = ownedSkus.get(n);
-						if (temp1.equals("tubemath_suscripcion_mensual_2") ||
-							temp1.equals("tubemath_suscripcion_anual_2") ||
-							temp1.equals("tubemath_suscripcion_mensual_3") ||
-							temp1.equals("tubemath_suscripcion_anual_3"))
+						String sku = ownedSkus.get(n);
+						if (sku.equals("tubemath_suscripcion_mensual_2") ||
+							sku.equals("tubemath_suscripcion_anual_2") ||
+							sku.equals("tubemath_suscripcion_mensual_3") ||
+							sku.equals("tubemath_suscripcion_anual_3"))
 						{
 							tieneLasSubs = true;
 							break;

@@ -23,9 +23,9 @@ public class PrefsActivity extends SherlockActivity
 	CheckBox						checkRadianes;
 	CheckBox						checkLibras;
 	
-	Boolean							pulgadasActual;
-	Boolean							radianesActual;
-	Boolean							librasActual;
+	boolean							pulgadasActual;
+	boolean							radianesActual;
+	boolean							librasActual;
 	
 	ActionBar						mActionBar;
 	
@@ -51,7 +51,7 @@ public class PrefsActivity extends SherlockActivity
 		checkRadianes.setOnCheckedChangeListener(this);
 		checkLibras.setOnCheckedChangeListener(this);
 		
-		sharedPreferencias = getSharedPreferences(PREFS_NOMBRE,0);
+		sharedPreferencias = getSharedPreferences(PREFS_NOMBRE, MODE_PRIVATE);
 		
 		pulgadasActual = sharedPreferencias.getBoolean("pulgadas", false); 
 		checkPulgadas.setChecked(pulgadasActual);
