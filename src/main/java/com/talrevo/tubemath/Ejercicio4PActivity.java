@@ -62,6 +62,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -196,7 +197,7 @@ public class Ejercicio4PActivity extends SherlockFragmentActivity implements Vie
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		sharedPreferencias = getSharedPreferences("TubeMathPrefs", 0);
+		sharedPreferencias = getSharedPreferences(PrefsActivity.PREFS_NOMBRE, Context.MODE_PRIVATE);
 		utilizarPulgadas = sharedPreferencias.getBoolean("pulgadas", false);
 		utilizarRadianes = sharedPreferencias.getBoolean("radianes", false);
 		utilizarLibras = sharedPreferencias.getBoolean("libras", false);
@@ -327,7 +328,7 @@ public class Ejercicio4PActivity extends SherlockFragmentActivity implements Vie
 		editTextInputsComunes[2] = (EditText) findViewById(R.id.editTextCalc4_input3);
 		editTextInputsComunes[3] = (EditText) findViewById(R.id.editTextCalc4_input4);
 		
-		editTextInputsComunes[2].addTextChangedListener(new MiTextWatcher(editTextInputsComunes[2]));
+		editTextInputsComunes[radioCurvas].addTextChangedListener(new MiTextWatcher(editTextInputsComunes[radioCurvas]));
 
 		/* Añade los textos de los inputs tubo 1 TUBO A */
 		ArrayList<EditText> lEditTextsTubo = new ArrayList<EditText>(3);
@@ -380,12 +381,12 @@ public class Ejercicio4PActivity extends SherlockFragmentActivity implements Vie
 			}
 		}
 		if (utilizarRadianes) {
-			if (textViewUnidadesTubosSalida.get(0).get(4).getText().toString().equals(getString(R.string.simboloGrados))) {
+			if (textViewUnidadesTubosSalida.get(0).get(curva).getText().toString().equals(getString(R.string.simboloGrados))) {
 				cambiarUnidadesGrados(2);
 			}
 		} else // Métricas
 		{
-			if (textViewUnidadesTubosSalida.get(0).get(4).getText().toString().equals(getString(R.string.simboloRadianes))) {
+			if (textViewUnidadesTubosSalida.get(0).get(curva).getText().toString().equals(getString(R.string.simboloRadianes))) {
 				cambiarUnidadesGrados(1);
 			}
 		}
@@ -413,14 +414,14 @@ public class Ejercicio4PActivity extends SherlockFragmentActivity implements Vie
 
 			// Rellena los campos de datos
 			for (int n = 0; n < editTextInputsComunes.length; n++) {
-				if (savedInstanceState.getString(new StringBuilder().append("INPUT_COMUN").append(n).toString()) != null) {
-					editTextInputsComunes[n].setText(savedInstanceState.getString(new StringBuilder().append("INPUT_COMUN").append(n).toString()));
+				if (savedInstanceState.getString("INPUT_COMUN" + n) != null) {
+					editTextInputsComunes[n].setText(savedInstanceState.getString("INPUT_COMUN" + n));
 				}
 			}
 
 			for (int n = 0; n < textViewOuputsComunes.length; n++) {
-				if (savedInstanceState.getString(new StringBuilder().append("OUTPUT_COMUN").append(n).toString()) != null) {
-					textViewOuputsComunes[n].setText(savedInstanceState.getString(new StringBuilder().append("OUTPUT_COMUN").append(n).toString()));
+				if (savedInstanceState.getString("OUTPUT_COMUN" + n) != null) {
+					textViewOuputsComunes[n].setText(savedInstanceState.getString("OUTPUT_COMUN" + n));
 				}
 			}
 			if (savedInstanceState.getInt("N_TUBOS", 0) != 0) {
@@ -524,7 +525,7 @@ public class Ejercicio4PActivity extends SherlockFragmentActivity implements Vie
 		botonGuardarCalculo.setOnClickListener(this);
 
 		// Desde jellybean se pueden animar los cambio de layout en el linDatosEntrada al añadir o eliminar tubos
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			LayoutTransition mLayoutTransition = new LayoutTransition();
 			mLayoutTransition.enableTransitionType(LayoutTransition.CHANGE_APPEARING);
 			mLayoutTransition.disableTransitionType(LayoutTransition.CHANGE_DISAPPEARING);
@@ -760,32 +761,32 @@ public class Ejercicio4PActivity extends SherlockFragmentActivity implements Vie
 			TextView titulo = (TextView) linTubo.findViewWithTag(new String("addTuboSalidaTitulo").concat(String.valueOf(n + 1)));
 			/* Cambiamos el título del textview */
 			switch (n) {
-			case 0:
-			case 7: // CAIDA DEL LADO 1
-			case 12: // LARGO CARRETE
+			case lado:
+			case caidaLado1: // CAIDA DEL LADO 1
+			case largoCarrete: // LARGO CARRETE
 				titulo.setText(new String(titulo.getText().toString().concat(" (").concat(letraTubo.toLowerCase(Locale.ENGLISH)).concat(")").concat(" =")));
 				break;
-			case 1:
-				if (nTubo + 1 - 1 < letrasLados.length()) {
+			case cuerda:
+				if (nTubo < letrasLados.length()) {
 					titulo.setText(new String(titulo.getText().toString().concat(" ").concat(letraTubo.toLowerCase(Locale.ENGLISH)).concat(letrasLados.substring(nTubo, nTubo + 1).toLowerCase(Locale.ENGLISH)).concat(" =")));
 				}
 				break;
-			case 3: // CAIDA DE LOS LADOS
+			case caidaLado: // CAIDA DE LOS LADOS
 				titulo.setText(new String(titulo.getText().toString().concat(" ").concat(letraTubo.toLowerCase(Locale.ENGLISH))).concat(" ="));
 				break;
-			case 4:
-			case 5:
-			case 9: // LETRA TUBO MAYUSCULA
+			case curva:
+			case anguloSupl:
+			case avanceCurva: // LETRA TUBO MAYUSCULA
 				titulo.setText(new String(titulo.getText().toString().concat(" ").concat(letraTubo.toUpperCase(Locale.ENGLISH)).concat(" =")));
 				break;
-			case 6: // GIRO ENTRE LADOS
-				if (nTubo + 2 - 1 < letrasLados.length()) {
+			case giroEntreLados: // GIRO ENTRE LADOS
+				if (nTubo + 1 < letrasLados.length()) {
 					titulo.setText(new String(titulo.getText().toString().concat(" ").concat(letraTubo.toLowerCase(Locale.ENGLISH)).concat(letrasLados.substring(nTubo, nTubo + 1).toLowerCase(Locale.ENGLISH)).concat(letrasLados.substring(nTubo + 1, nTubo + 2).toLowerCase())
 							.concat(" =")));
 				}
 				break;
-			case 8: // CAIDA DEL LADO 3
-				if (nTubo + 2 - 1 < letrasLados.length()) {
+			case caidaLado3: // CAIDA DEL LADO 3
+				if (nTubo + 1 < letrasLados.length()) {
 					titulo.setText(new String(titulo.getText().toString().concat(" (").concat(letrasLados.substring(nTubo + 1, nTubo + 2).toLowerCase(Locale.ENGLISH)).concat(")").concat(" =")));
 				}
 				break;
@@ -967,9 +968,9 @@ public class Ejercicio4PActivity extends SherlockFragmentActivity implements Vie
 			return false;
 		}
 
-		float espesorTubo;
+		float valorEspesor;
 		try {
-			espesorTubo = Float.parseFloat(editTextInputsComunes[1].getText().toString());
+			valorEspesor = Float.parseFloat(editTextInputsComunes[espesorTubo].getText().toString());
 		} catch (NumberFormatException e) {
 			Toast.makeText(getApplicationContext(), getString(R.string.completaEspesorTubo), Toast.LENGTH_LONG).show();
 			limpiarDatosSalida();
@@ -1002,7 +1003,7 @@ public class Ejercicio4PActivity extends SherlockFragmentActivity implements Vie
 				return false;
 			}
 			// Verifica espesor mayor de 1 mm y menor 20% diametro tubo
-			if ((espesorTubo < 1) || (espesorTubo > 0.2 * Float.parseFloat(editTextInputsComunes[diamTubo].getText().toString()))) {
+			if ((valorEspesor < 1) || (valorEspesor > 0.2 * Float.parseFloat(editTextInputsComunes[diamTubo].getText().toString()))) {
 				String msg = getString(R.string.errorEspesorTubo);
 				Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
 				limpiarDatosSalida();
@@ -1036,7 +1037,7 @@ public class Ejercicio4PActivity extends SherlockFragmentActivity implements Vie
 				return false;
 			}
 			// Verifica espesor > 0.039 pulgadas y menor 20% diametro tubo
-			if ((espesorTubo < 0.039) || (espesorTubo > 0.2 * Float.parseFloat(editTextInputsComunes[diamTubo].getText().toString()))) {
+			if ((valorEspesor < 0.039) || (valorEspesor > 0.2 * Float.parseFloat(editTextInputsComunes[diamTubo].getText().toString()))) {
 				String msg = getString(R.string.errorEspesorTuboPulgadas);
 				Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
 				limpiarDatosSalida();
@@ -1187,11 +1188,11 @@ public class Ejercicio4PActivity extends SherlockFragmentActivity implements Vie
 			textViewOuputsComunes[n].setTypeface(null, Typeface.ITALIC);
 		}
 		for (int n = 0; n < textViewOutputsTubos.size(); n++) {
-			ArrayList<TextView> a = textViewOutputsTubos.get(n);
-			for (int x = 0; x < a.size(); x++) {
-				a.get(x).setText(R.string.noCalculado);
-				a.get(x).setTextColor(Color.parseColor("#999999"));
-				a.get(x).setTypeface(null, Typeface.ITALIC);
+			ArrayList<TextView> salidasTubo = textViewOutputsTubos.get(n);
+			for (int j = 0; j < salidasTubo.size(); j++) {
+				salidasTubo.get(j).setText(R.string.noCalculado);
+				salidasTubo.get(j).setTextColor(Color.parseColor("#999999"));
+				salidasTubo.get(j).setTypeface(null, Typeface.ITALIC);
 			}
 		}
 	}
@@ -1203,17 +1204,17 @@ public class Ejercicio4PActivity extends SherlockFragmentActivity implements Vie
 		String[] inputsComunes = new String[] { editTextInputsComunes[0].getText().toString(), editTextInputsComunes[1].getText().toString(), editTextInputsComunes[2].getText().toString(), editTextInputsComunes[3].getText().toString() };
 		/* Por cada uno de los tubos */
 		for (int n = 0; n < nTubos; n++) {
-			SparseArray<String> c = new SparseArray<String>();
-			c.put(0, editTextInputsTubos.get(n).get(0).getText().toString());
-			c.put(1, editTextInputsTubos.get(n).get(1).getText().toString());
-			c.put(2, editTextInputsTubos.get(n).get(2).getText().toString());
+			SparseArray<String> coordenadasTubo = new SparseArray<String>();
+			coordenadasTubo.put(0, editTextInputsTubos.get(n).get(0).getText().toString());
+			coordenadasTubo.put(1, editTextInputsTubos.get(n).get(1).getText().toString());
+			coordenadasTubo.put(2, editTextInputsTubos.get(n).get(2).getText().toString());
 			
-			inputsTubos.add(n, c);
+			inputsTubos.add(n, coordenadasTubo);
 			
 		}
 
 		/* Si la curva es 0, indicamos que se trata de un inglete */
-		if (Float.parseFloat(inputsComunes[2]) == 0) {
+		if (Float.parseFloat(inputsComunes[radioCurvas]) == 0) {
 			Toast.makeText(this, R.string.msgInglete, Toast.LENGTH_LONG).show();
 		}
 		
@@ -1302,13 +1303,13 @@ public class Ejercicio4PActivity extends SherlockFragmentActivity implements Vie
 		if (utilizarRadianes) {
 
 			// Buscamos uno de los salida relativos a los angulos
-			if (textViewUnidadesTubosSalida.get(0).get(4).getText().toString().equals(getString(R.string.simboloGrados))) {
+			if (textViewUnidadesTubosSalida.get(0).get(curva).getText().toString().equals(getString(R.string.simboloGrados))) {
 				cambiarUnidadesGrados(2);
 				limpiarDatosSalida();
 			}
 		} // Métricas
 		else {
-			if (textViewUnidadesTubosSalida.get(0).get(4).getText().toString().equals(getString(R.string.simboloRadianes))) {
+			if (textViewUnidadesTubosSalida.get(0).get(curva).getText().toString().equals(getString(R.string.simboloRadianes))) {
 				cambiarUnidadesGrados(1);
 				limpiarDatosSalida();
 			}
@@ -1465,11 +1466,11 @@ public class Ejercicio4PActivity extends SherlockFragmentActivity implements Vie
 		// Ha finalizado el isométrico leemos los datos
 		if (requestCode == CODE_INTENT_ISOMETRICO && resultCode == RESULT_OK && data != null) {
 			
-			int nTubos = data.getExtras().getInt("N_TUBOS", 0);
+			int nTubosIsometrico = data.getExtras().getInt("N_TUBOS", 0);
 			
 			tubosOrdenacion.clear();
 			
-			for(int n=0; n<nTubos; n++)
+			for(int n=0; n<nTubosIsometrico; n++)
 			{
 				Integer orden0 = data.getExtras().getInt(String.format("TUBO_%d_ORDEN_0", n));
 				Integer orden1 = data.getExtras().getInt(String.format("TUBO_%d_ORDEN_1", n));
@@ -1506,7 +1507,7 @@ public class Ejercicio4PActivity extends SherlockFragmentActivity implements Vie
 			mCalculosGuardadosCargarAdapter.clear();
 			mCalculosGuardadosSalvarAdapter.clear();
 			if (data != null && data.size() != 0) {
-				if (((MiAplicacion) getApplicationContext()).versionAndroidAPI < 11) {
+				if (((MiAplicacion) getApplicationContext()).versionAndroidAPI < Build.VERSION_CODES.HONEYCOMB) {
 					for (CalculoGuardado c : data) {
 						mCalculosGuardadosCargarAdapter.add(c);
 						mCalculosGuardadosSalvarAdapter.add(c);
@@ -1602,9 +1603,9 @@ public class Ejercicio4PActivity extends SherlockFragmentActivity implements Vie
 				// Comprobamos si se han hecho los cálculos
 				if (!textViewOuputsComunes[0].getText().toString().equals(getString(R.string.noCalculado))) {
 					/* Guardamos las salidas del primer cálculo */
-					float totalTuberia = Float.valueOf(textViewOuputsComunes[0].getText().toString());
+					float pesoTotal = Float.valueOf(textViewOuputsComunes[0].getText().toString());
 					// Salvamos pesos totales
-					datos.putFloat("PESO_TOTAL", (float) totalTuberia);
+					datos.putFloat("PESO_TOTAL", pesoTotal);
 					/* Datos */
 					for (int n = 0; n < nTubos; n++) {
 						if (!textViewOutputsTubos.get(n).get(lado).getText().toString().equals("-") && !textViewOutputsTubos.get(n).get(lado).getText().toString().equals(getString(R.string.noCalculado))) {
@@ -1728,7 +1729,7 @@ public class Ejercicio4PActivity extends SherlockFragmentActivity implements Vie
 
 				// En caso de status 200 (correcto) entonces leemos el XML
 
-				if (miStatusCode == 200) {
+				if (miStatusCode == HttpStatus.SC_OK) {
 					// Hay contenido y leemos el XML
 					InputStream miInputStream;
 					miInputStream = miHttpRespuesta.getEntity().getContent();
