@@ -151,11 +151,11 @@ public class AcercaDeActivity extends SherlockActivity	implements View.OnClickLi
    
 				for (int n=0; n<ownedSkus.size(); n++) {
 					
-					String temp1 = ownedSkus.get(n);
-					if (temp1.equals("tubemath_suscripcion_mensual_2") ||
-						temp1.equals("tubemath_suscripcion_anual_2") ||
-						temp1.equals("tubemath_suscripcion_mensual_3") ||
-						temp1.equals("tubemath_suscripcion_anual_3"))
+					String sku = ownedSkus.get(n);
+					if (sku.equals("tubemath_suscripcion_mensual_2") ||
+						sku.equals("tubemath_suscripcion_anual_2") ||
+						sku.equals("tubemath_suscripcion_mensual_3") ||
+						sku.equals("tubemath_suscripcion_anual_3"))
 					{
 						tieneLasSubs = true;
 						break;
@@ -169,9 +169,9 @@ public class AcercaDeActivity extends SherlockActivity	implements View.OnClickLi
 	
 	
 	boolean comprarSuscripcion(int tiempo) {
-		boolean				temp1;
+		boolean				compraIniciada;
 		
-			temp1=false;
+			compraIniciada=false;
 			
 			if (mService != null) {
 				try {
@@ -189,10 +189,9 @@ public class AcercaDeActivity extends SherlockActivity	implements View.OnClickLi
 				
 						try {
 							startIntentSenderForResult(pendingIntent.getIntentSender(),
-									1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-									Integer.valueOf(0));
+									1001, new Intent(), 0, 0, 0);
 						
-							temp1 = true;
+							compraIniciada = true;
 						} catch (IntentSender.SendIntentException e) {
 						}				
 					}
@@ -202,7 +201,7 @@ public class AcercaDeActivity extends SherlockActivity	implements View.OnClickLi
 					
 				}
 			}
-		return temp1;		
+		return compraIniciada;		
 	}
 	
 	
@@ -216,13 +215,13 @@ public class AcercaDeActivity extends SherlockActivity	implements View.OnClickLi
 	 {
 		 if (requestCode == 1001)
 		 {
-			 String temp1;
+			 String mensaje;
 			 
 			 if (resultCode == Activity.RESULT_OK)
 			 {	
-				temp1 = getString(R.string.suscripcionActivaMsg);
+				mensaje = getString(R.string.suscripcionActivaMsg);
 				
-				Toast.makeText(this, temp1, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, mensaje, Toast.LENGTH_LONG).show();
 
 				botonSubsMensual.setEnabled(false);
 				botonSubsAnual.setEnabled(false);
@@ -230,9 +229,9 @@ public class AcercaDeActivity extends SherlockActivity	implements View.OnClickLi
 			 }
 			 else
 			 {
-				 temp1 = getString(R.string.suscripcionError);
+				 mensaje = getString(R.string.suscripcionError);
 				 
-				 Toast.makeText(this, temp1, Toast.LENGTH_LONG).show();
+				 Toast.makeText(this, mensaje, Toast.LENGTH_LONG).show();
 			 }
 		 }
 	 }
@@ -248,14 +247,14 @@ public class AcercaDeActivity extends SherlockActivity	implements View.OnClickLi
 		  switch (v.getId()) {
 		  case R.id.botonSuscribirseMensual:
 			  if (comprarSuscripcion(1) == false) {
-				  String temp1 = getString(R.string.suscripcionError);
-				  Toast.makeText(this, temp1, Toast.LENGTH_LONG).show();
+				  String mensaje = getString(R.string.suscripcionError);
+				  Toast.makeText(this, mensaje, Toast.LENGTH_LONG).show();
 			  }
 			  break;
 		  case R.id.botonSuscribirseAnual:
 			  if (comprarSuscripcion(2) == false) {
-				  String temp1 = getString(R.string.suscripcionError);
-				  Toast.makeText(this, temp1, Toast.LENGTH_LONG).show();
+				  String mensaje = getString(R.string.suscripcionError);
+				  Toast.makeText(this, mensaje, Toast.LENGTH_LONG).show();
 			  }  
 		  }
 	  }

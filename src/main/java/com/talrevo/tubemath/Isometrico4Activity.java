@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.View;
@@ -91,13 +92,13 @@ public class Isometrico4Activity extends SherlockActivity implements PhotoViewAt
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.isometrico4);
 		
-		sharedPreferencias = getSharedPreferences("TubeMathPrefs", MODE_PRIVATE);
+		sharedPreferencias = getSharedPreferences(PrefsActivity.PREFS_NOMBRE, MODE_PRIVATE);
 		utilizarPulgadas = sharedPreferencias.getBoolean("pulgadas", false);
 		
         mActionBar = getSupportActionBar();
         mActionBar.setHomeButtonEnabled(true);
         mActionBar.setDisplayHomeAsUpEnabled(true);
-        mActionBar.setNavigationMode(com.actionbarsherlock.app.ActionBar.NAVIGATION_MODE_STANDARD);
+        mActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		
 		relRootIsometrico4 = (RelativeLayout) findViewById(R.id.relRootIsometrico4);
 		
@@ -337,7 +338,7 @@ public class Isometrico4Activity extends SherlockActivity implements PhotoViewAt
 			});
 	    	
 			// Con API 12 o superior, la lista entra desde abajo con una animación.
-			if (((MiAplicacion) getApplicationContext()).versionAndroidAPI >= 12){
+			if (((MiAplicacion) getApplicationContext()).versionAndroidAPI >= Build.VERSION_CODES.HONEYCOMB_MR1){
 				
 				// The panel is added while invisible and moved down by its own height before being
 				// shown. This stops it flashing in its final position before the slide starts.
@@ -353,7 +354,7 @@ public class Isometrico4Activity extends SherlockActivity implements PhotoViewAt
 				.setDuration(duracionAnimReordenar).translationY(0).setStartDelay(0).start();
 				
 			} else  {
-				if (((MiAplicacion) getApplicationContext()).versionAndroidAPI >= 12){
+				if (((MiAplicacion) getApplicationContext()).versionAndroidAPI >= Build.VERSION_CODES.HONEYCOMB_MR1){
 					relReordenar.setTranslationY(0);
 				}
 				relReordenar.setVisibility(View.VISIBLE);
@@ -371,7 +372,7 @@ public class Isometrico4Activity extends SherlockActivity implements PhotoViewAt
     		if (relReordenar != null) {
     			
 				// withEndAction requiere API 16; en versiones anteriores se quita sin animación.
-				if (((MiAplicacion) getApplicationContext()).versionAndroidAPI >= 16){
+				if (((MiAplicacion) getApplicationContext()).versionAndroidAPI >= Build.VERSION_CODES.JELLY_BEAN){
 					final int altoView = relReordenar.getHeight();
 					relReordenar.animate().withEndAction(new Runnable(){
 
@@ -511,24 +512,22 @@ public class Isometrico4Activity extends SherlockActivity implements PhotoViewAt
 	    else {
 	    	// The export takes one SparseArray per tube. The lado value goes under key 0 and
 	    	// curva, which may be null, under key 4.
-	    	ArrayList<SparseArray<Float>> r  = new ArrayList<SparseArray<Float>>(resultadosTubosCurvas.size());
+	    	ArrayList<SparseArray<Float>> resultados = new ArrayList<SparseArray<Float>>(resultadosTubosCurvas.size());
 	    	for (int n = 0; n < resultadosTubosCurvas.size(); n++){
-	    		SparseArray<Float> s = new SparseArray<Float>();
-	    		s.put(0, resultadosTubosCurvas.get(n).get(0));
-	    		s.put(4, resultadosTubosCurvas.get(n).get(1));
-	    		r.add(s);
+	    		SparseArray<Float> resultadoTubo = new SparseArray<Float>();
+	    		resultadoTubo.put(0, resultadosTubosCurvas.get(n).get(0));
+	    		resultadoTubo.put(4, resultadosTubosCurvas.get(n).get(1));
+	    		resultados.add(resultadoTubo);
 	    	}
 	    	
-	    	mExportarCalc4.setTubos(tubos, tubosOrdenaciones, r);
+	    	mExportarCalc4.setTubos(tubos, tubosOrdenaciones, resultados);
 	    }
 		
 	    mExportarCalc4.setSoloIsometrico(true);
 	    
 	    mExportarCalc4.setSiempreIngletes(siempreIngletes);
 		
-	    Drawable d = mExportarCalc4.getDrawable();
-	    
-	    return d;
+	    return mExportarCalc4.getDrawable();
 	}
     
     void crearDirectorioSiEsNecesario(String path){
@@ -587,8 +586,8 @@ public class Isometrico4Activity extends SherlockActivity implements PhotoViewAt
             boolean esSeparador = (position + 1) % 4 == 0;
             if (v == null) {
                 if (!esSeparador) {
-                	LinearLayout v1 = (LinearLayout) getLayoutInflater().inflate(R.layout.coordenada_reordenar, null);
-                	v = (LinearLayout) editarViewCoordenada(v1, position);
+                	LinearLayout filaCoordenada = (LinearLayout) getLayoutInflater().inflate(R.layout.coordenada_reordenar, null);
+                	v = (LinearLayout) editarViewCoordenada(filaCoordenada, position);
                 } else {
         		   v = (LinearLayout) getLayoutInflater().inflate(R.layout.separador_reordenar, null);
                 }
@@ -621,17 +620,15 @@ public class Isometrico4Activity extends SherlockActivity implements PhotoViewAt
         		// example, row 5 is tube 1, index 1.
         		int fromArray = from % 4;
         		int toArray = to % 4;
-	            int tmp = orden.get(indiceTubo).remove(fromArray);
-	            orden.get(indiceTubo).add(toArray, tmp);
+	            int coordenadaMovida = orden.get(indiceTubo).remove(fromArray);
+	            orden.get(indiceTubo).add(toArray, coordenadaMovida);
 	            notifyDataSetChanged();
 	        }
 		}
         
-        int getNTubo(int c) {
+        int getNTubo(int posicion) {
         	// Dividing by 4 gives the tube index because every tube occupies exactly 4 rows.
-        	int nSeparadores = c / 4;
-        	int indicetubo = nSeparadores;
-			return (indicetubo);
+			return posicion / 4;
 		}
         
         View editarViewCoordenada(View v, int position){
@@ -718,7 +715,7 @@ public class Isometrico4Activity extends SherlockActivity implements PhotoViewAt
         SectionController(DragSortListView dslv, SectionAdapter adapter) {
 			// Only the coordinate icon starts a drag. Removing rows is turned off, so the number
 			// of rows never changes.
-			super(dslv, R.id.imageCoordenada, 0, 0);
+			super(dslv, R.id.imageCoordenada, ON_DOWN, CLICK_REMOVE);
 			setRemoveEnabled(false);
             mDslv = dslv;
             mAdapter = adapter;

@@ -62,7 +62,7 @@ public class MiAplicacion extends Application {
 	
 	public int getMedidaLongitud() {
 		SharedPreferences sharedPrefs = 
-				getSharedPreferences(PrefsActivity.PREFS_NOMBRE,0);
+				getSharedPreferences(PrefsActivity.PREFS_NOMBRE, MODE_PRIVATE);
 		
 		boolean pulgadasPantalla = sharedPrefs.getBoolean("pulgadas", false);
 
@@ -73,7 +73,7 @@ public class MiAplicacion extends Application {
 	public int getMedidaAngulo() {
 	
 		SharedPreferences sharedPrefs = 
-				getSharedPreferences(PrefsActivity.PREFS_NOMBRE,0);
+				getSharedPreferences(PrefsActivity.PREFS_NOMBRE, MODE_PRIVATE);
 		
 		boolean radianesPantalla = sharedPrefs.getBoolean("radianes", false);
 
@@ -84,7 +84,7 @@ public class MiAplicacion extends Application {
 	public int getMedidaPeso() {
 	
 		SharedPreferences sharedPrefs = 
-				getSharedPreferences(PrefsActivity.PREFS_NOMBRE,0);
+				getSharedPreferences(PrefsActivity.PREFS_NOMBRE, MODE_PRIVATE);
 		
 		boolean pesoPantalla = sharedPrefs.getBoolean("libras", false);
 

@@ -14,8 +14,8 @@ import com.talrevo.tubemath.data.CalculoGuardado;
 import java.util.List;
 
 /**
- * Same row text as CalculosGuardadosAdapter, but with no delete control, so rows only show the
- * name or the date.
+ * Same row text as CalculosGuardadosAdapter, but with no delete control; each row shows only its
+ * text (name or date, then the calculation number).
  */
 public class CalculosGuardadosSalvarAdapter extends ArrayAdapter<CalculoGuardado>
 {

@@ -51,8 +51,8 @@ public class ExportarCalc4 {
 	}
 	
 	/**
-	 * Each row becomes [key 0, key 4]; a missing key 4 is stored as null so the final value always
-	 * sits at index 1.
+	 * Each row becomes [key 0, key 4], with a missing key 4 stored as null; a row whose key 0 is null
+	 * becomes an empty list.
 	 */
 	public void setTubos(ArrayList<ArrayList<Double>> tubos, ArrayList<ArrayList<Integer>> ordenaciones, ArrayList<SparseArray<Float>> resultados) {		
 		this.tubos = tubos;
@@ -101,9 +101,7 @@ public class ExportarCalc4 {
 	public Drawable getDrawableIsometrico() {
 		this.isometrico.setSiempreIngletes(siempreIngletes);
 		this.isometrico.dibujarEnDisk(ANCHO, ALTO);
-		Drawable iso = this.isometrico.getDrawable();
-				
-		return iso;
+		return this.isometrico.getDrawable();
 	}
 	
 	/**

@@ -21,9 +21,7 @@ public class LoaderListadoCalculosGuardados extends AsyncTaskLoader<List<Calculo
 
 	@Override
 	public List<CalculoGuardado> loadInBackground() {
-		ArrayList<CalculoGuardado> calculosGuardados = ((MiAplicacion) getContext().getApplicationContext()).mDBAPI.getCalculosGuardados(this.idCalculo);
-		
-		return calculosGuardados;
+		return ((MiAplicacion) getContext().getApplicationContext()).mDBAPI.getCalculosGuardados(this.idCalculo);
 	}
 	
 	@Override
